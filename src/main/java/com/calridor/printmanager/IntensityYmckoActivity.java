@@ -232,13 +232,13 @@ public class IntensityYmckoActivity extends BaseNavActivity {
 
                 for (Map.Entry<String, Integer> e : finalFetched.entrySet()) {
                     SeekBar sb = seekBars.get(e.getKey());
-                    TextView tv = textViews.get(e.getKey());
+                    TextView tvVal = textViews.get(e.getKey());
                     if (sb == null) continue;
                     // Clamp the value to the slider range. For example, a Mono value of 45 shows
                     // as 30 and -3 shows as 0.
                     int v = Math.max(0, Math.min(sb.getMax(), e.getValue()));
                     sb.setProgress(v);
-                    if (tv != null) tv.setText(fmt(v, sb.getMax()));
+                    if (tvVal != null) tvVal.setText(fmt(v, sb.getMax()));
                 }
 
                 // With no bound channels, ok and total are both 0 and the complete message is

@@ -4,8 +4,8 @@ public final class R {
     private R() {}
     public static final class anim {
         private anim() {}
-        public static int fade_in = 2130771996;
-        public static int fade_out = 2130771997;
+        public static int fade_in = 2130837532;
+        public static int fade_out = 2130837533;
     }
     public static final class array {
         private array() {}
