@@ -14,6 +14,12 @@ import brivara.pointmanlib.usbserial.driver.UsbSerialDriver;
 import brivara.pointmanlib.usbserial.driver.UsbSerialPort;
 import brivara.pointmanlib.usbserial.driver.UsbSerialProber;
 
+/**
+ * Drives the engraving machine over USB serial (115200 8N1). The command frames are this
+ * project's own: ESC, 'G', a command byte, two zero bytes and a parameter byte (the 5-byte frames
+ * stop before it), then their CRC16/BUYPASS, high byte first. The machine answers in the same
+ * layout with the status in byte 5: 0 when done, the sensor bits for GetSensorStatus.
+ */
 public class GravureProcess {
 
     static String devicename;
@@ -112,7 +118,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x01, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             nret = uSerialPort.write(txnew, txnew.length);
 
@@ -145,7 +151,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x02, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -177,7 +183,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x03, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -209,7 +215,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x04, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -242,7 +248,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x05, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -273,7 +279,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x06, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -294,7 +300,7 @@ public class GravureProcess {
             // Follow-up command; its reply does not affect the result
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray2 = {};
+            byte [] integerArray2 = {0x1B, 0x47, 0x0D, 0x00, 0x00};
             byte [] txnew2 = Crc16Util.CRC16_BUYPASS_ALL(integerArray2, 5);
             uSerialPort.write(txnew2, txnew2.length);
             uSerialPort.read(rcvbuf, 300*10);
@@ -315,7 +321,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x07, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -349,7 +355,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x08, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -383,7 +389,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x09, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -421,7 +427,7 @@ public class GravureProcess {
 
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x0A, 0x00, 0x00, 0x00};
             dat -= '0';
             integerArray[5] = (byte) (dat);
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
@@ -459,7 +465,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x0B, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
 
@@ -498,7 +504,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x0C, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -531,7 +537,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x0D, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 5);
             int nret = uSerialPort.write(txnew, txnew.length);
             if( nret != txnew.length)
@@ -563,7 +569,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x0E, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
 
@@ -600,7 +606,7 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {};
+            byte [] integerArray = {0x1B, 0x47, 0x0F, 0x00, 0x00, 0x00};
             byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
             int nret = uSerialPort.write(txnew, txnew.length);
 

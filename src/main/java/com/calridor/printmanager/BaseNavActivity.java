@@ -135,13 +135,13 @@ public abstract class BaseNavActivity extends AppCompatActivity {
             ex.execute(() -> {
                 long t0 = System.currentTimeMillis();
                 byte[] pjs = new byte[128];
-                // The 128-byte buffer is filled by sendPJSCmd. Only bytes 1 to 3 are shown,
+                // The 128-byte buffer is filled by sendPJSCmd. Only bytes 0 to 2 are shown,
                 // together with the round-trip time.
                 Print_Process.sendPJSCmd(pjs);
                 long elapsed = System.currentTimeMillis() - t0;
-                int status = pjs[1] & 0xFF;
-                int job    = pjs[2] & 0xFF;
-                int p202   = pjs[3] & 0xFF;
+                int status = pjs[0] & 0xFF;
+                int job    = pjs[1] & 0xFF;
+                int p202   = pjs[2] & 0xFF;
                 String msg = "PJS elapsed: " + elapsed + "ms\n"
                         + "status=0x" + String.format("%02X", status)
                         + "  job=" + job

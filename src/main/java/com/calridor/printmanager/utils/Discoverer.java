@@ -60,7 +60,7 @@ public class Discoverer extends Thread {
         requestPacket[4] = 0x4e;
         requestPacket[5] = 0x44;
         requestPacket[6] = 0x00;
-        InetAddress address = InetAddress.getByName("255.255.255.255");
+        InetAddress address = InetAddress.getByName(System.getProperty("discovery.address", "255.255.255.255"));
         socket.send(new DatagramPacket(requestPacket, requestPacket.length, address, UDP_SEND_PORT));
     }
 
