@@ -69,6 +69,8 @@ public class CardPrinter {
     private int whiteSensor = 500, blueSensor = 800;
     private int feeder = 0x31;
     private final Map<Integer, Integer> settings = new HashMap<>();
+    private final java.util.Set<Integer> lockedSettings = new java.util.HashSet<>();
+    private final Map<String, Integer> received = new HashMap<>();
 
     // The card in the printer (null when none) and where it is
     private Card card;
@@ -107,7 +109,7 @@ public class CardPrinter {
         this.ribbonMono = ribbonMono;
         this.ribbonCount = ribbonCount;
         this.outputDir = outputDir;
-        settings.put(0x0a, 3000);                                 // TPH
+        settings.put(0x0a, 2800);                                 // TPH
         for (int s = 0x0F; s <= 0x14; s++) settings.put(s, 5);    // YMCKO intensities
         settings.put(0x13, 15);                                   // mono black
     }
@@ -132,6 +134,10 @@ public class CardPrinter {
     }
     public synchronized int ribbonCount() { return ribbonCount; }
     public synchronized void failNextJobWith(int errorCode) { failNextJobWith = errorCode; }
+    /** A locked setting refuses SCV with PRINTER_LOCKED (43). */
+    public synchronized void lockSetting(int code) { lockedSettings.add(code); }
+    /** How many frames of the command (e.g. "GPS") the printer has answered. */
+    public synchronized int count(String command) { return received.getOrDefault(command, 0); }
     public synchronized void setNextRfChip(RfChip chip) { nextChip = chip; }
     public synchronized List<File> printedFiles() { return new ArrayList<>(printedFiles); }
     public synchronized int cardPosition() { return position; }
@@ -257,6 +263,7 @@ public class CardPrinter {
     public synchronized byte[] answer(byte[] frame) {
         String command = new String(frame, 2, 3, java.nio.charset.StandardCharsets.US_ASCII);
         byte[] payload = Arrays.copyOfRange(frame, 9, frame.length - 1);
+        received.merge(command, 1, Integer::sum);
         Reply reply;
         try {
             reply = dispatch(command, payload);
@@ -291,7 +298,10 @@ public class CardPrinter {
             case "CFS": return Reply.ok((byte) position);
             case "SCF": feeder = p[0]; return Reply.ok();
             case "GCV": return Reply.ok(p[0], (byte) (setting(p[0] & 0xFF) >> 8), (byte) setting(p[0] & 0xFF));
-            case "SCV": settings.put(p[0] & 0xFF, ByteBuffer.wrap(p, 1, 4).getInt()); return Reply.ok();
+            case "SCV":
+                if (lockedSettings.contains(p[0] & 0xFF)) return Reply.error(43);
+                settings.put(p[0] & 0xFF, ByteBuffer.wrap(p, 1, 4).getInt());
+                return Reply.ok();
             case "GRS": return Reply.ok((byte) (whiteSensor >> 8), (byte) whiteSensor, (byte) (blueSensor >> 8), (byte) blueSensor);
             case "SRS": return recalibrate();
             case "RIP": return insertCard();

@@ -129,9 +129,4 @@ public class UsbLink extends ShadowUsbDeviceConnection {
             return count;
         }
     }
-
-    /** Robolectric resets shadows between tests; attached devices go with them. */
-    public static void detachAll() {
-        WIRES.clear();
-    }
 }
