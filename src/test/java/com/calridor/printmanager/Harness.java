@@ -78,6 +78,11 @@ public abstract class Harness {
     }
 
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        // As in the app, the other screens are reached from Home, which reads the printer header.
+        if (BaseNavActivity.class.isAssignableFrom(type) && type != MainActivity.class
+                && BaseNavActivity.cachedRibbonType.isEmpty()) {
+            open(MainActivity.class);
+        }
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         if (activity instanceof BaseNavActivity) {
             waitUntil(() -> text(activity, R.id.tv_sn_nav).startsWith("NU"));
@@ -89,7 +94,7 @@ public abstract class Harness {
     protected static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("Timed out waiting");
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
