@@ -354,7 +354,7 @@ public static int sendRPFCmd(Config_Process.ReturnValue data)
 	
 }
 /**
- * Shares r[8]..r[10] with sendRMWCmd but sends no payload, so the terminator sits directly at
+ * Shares r[9]..r[10] with sendRMWCmd but sends no payload, so the terminator sits directly at
  * r[11].
  */
 public static int sendRMRCmd(Config_Process.ReturnValue data)
@@ -369,7 +369,7 @@ public static int sendRMRCmd(Config_Process.ReturnValue data)
 	    r[5] = 0x00;
 	    r[6] = 0x00;
 	    r[7] = 0x00;
-		r[8] = 0x01;
+		r[8] = 0x02;
 		r[9] = 0x00;
 		r[10] = 0x05;
 	
@@ -404,7 +404,7 @@ public static int sendRMWCmd(Config_Process.ReturnValue data, byte[] command)
 	    r[5] = 0x00;
 	    r[6] = 0x00;
 	    r[7] = 0x00;
-		r[8] = 0x01;
+		r[8] = (byte) (2 + command.length);
 		r[9] = 0x00;
 		r[10] = 0x05;
 		int index=11;	
