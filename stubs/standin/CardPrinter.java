@@ -85,13 +85,11 @@ public class CardPrinter {
     private int jobStep = -1;          // -1 idle; 0 waiting, 1 printing, 2 done
     private int jobError;
     private int failNextJobWith;
-    private final List<File> printedFiles = new ArrayList<>();
 
     // Firmware upload
     private byte[] firmware;
     private int fwPhase, fwPercent;
 
-    private final List<Thread> servers = new ArrayList<>();
     private final List<java.io.Closeable> sockets = new ArrayList<>();
 
     /**
@@ -139,14 +137,12 @@ public class CardPrinter {
     /** How many frames of the command (e.g. "GPS") the printer has answered. */
     public synchronized int count(String command) { return received.getOrDefault(command, 0); }
     public synchronized void setNextRfChip(RfChip chip) { nextChip = chip; }
-    public synchronized List<File> printedFiles() { return new ArrayList<>(printedFiles); }
     public synchronized int cardPosition() { return position; }
     public synchronized int setting(int code) { return settings.getOrDefault(code, 0); }
     public synchronized int[] ribbonSensor() { return new int[] { whiteSensor, blueSensor }; }
     public synchronized int lastJob() { return lastJob; }
     public synchronized int cleanings() { return cleanings; }
     public synchronized byte[] firmware() { return firmware; }
-    public String serial() { return serial; }
 
     // ---- Transports ------------------------------------------------------------------------
 
@@ -199,7 +195,6 @@ public class CardPrinter {
     private void start(Runnable r) {
         Thread t = new Thread(r, "printer-stand-in");
         t.setDaemon(true);
-        servers.add(t);
         t.start();
     }
 
@@ -399,7 +394,6 @@ public class CardPrinter {
             } catch (IOException e) {
                 return Reply.error(INCORRECT_ERROR);
             }
-            printedFiles.add(file);
         }
         ribbonCount--;
         printedCards++;

@@ -2,7 +2,7 @@
  * Stand-in for the engraving machine (USB VID 6645, PID 22336), a device these machines lack. It
  * takes GravureProcess's frames (ESC 'G', command, two zero bytes, parameter, CRC16/BUYPASS high
  * byte first; 5-byte frames have no parameter byte), checks the CRC and keeps the card position,
- * the ribbon, the character wheel and what it engraved. It answers in the same layout with the
+ * the ribbon tension, the character wheel and what it engraved. It answers in the same layout with the
  * status (0 done, 1 failed) or the sensor bits in byte 5.
  */
 package standin;
@@ -23,8 +23,6 @@ public class Engraver implements UsbLink.Device {
     private int column;
     private int wheel;
     private boolean ribbonTensioned;
-    private int ribbonSteps;
-    private boolean motorDown;
     private final TreeMap<Integer, Character> engraved = new TreeMap<>();
 
     @Override
@@ -42,7 +40,7 @@ public class Engraver implements UsbLink.Device {
     /** Returns the status byte: 0 done, 1 failed; the sensor bits for 0x0F. */
     private int execute(int command, int parameter) {
         switch (command) {
-            case 0x01: cardPosition = OUT; column = 0; wheel = 0; motorDown = false; ribbonTensioned = false; return 0;
+            case 0x01: cardPosition = OUT; column = 0; wheel = 0; ribbonTensioned = false; return 0;
             case 0x02: cardPosition = IN; column = 0; return 0;
             case 0x03: column++; return 0;
             case 0x04: if (column == 0) return 1; column--; return 0;
@@ -50,16 +48,14 @@ public class Engraver implements UsbLink.Device {
             case 0x06: cardPosition = BACK; return 0;
             case 0x07: cardPosition = HELD; return 0;
             case 0x08: ribbonTensioned = true; return 0;
-            case 0x09: if (!ribbonTensioned) return 1; ribbonSteps++; return 0;
+            case 0x09: return ribbonTensioned ? 0 : 1;
             case 0x0A: if (parameter < 0 || parameter > 9) return 1; wheel = parameter; return 0;
             case 0x0B: wheel = 0; return 0;
-            case 0x0C: motorDown = true; return 0;
-            case 0x0D: motorDown = false; return 0;
+            case 0x0C: case 0x0D: return 0;
             case 0x0E:
                 // The hammer strikes through the ribbon and returns: the wheel's digit is engraved.
                 if (!ribbonTensioned) return 1;
                 engraved.put(column, (char) ('0' + wheel));
-                motorDown = false;
                 return 0;
             case 0x0F: return cardPosition;
             default: return 1;
@@ -79,9 +75,5 @@ public class Engraver implements UsbLink.Device {
             text.append(engraved.getOrDefault(c, ' '));
         }
         return text.toString();
-    }
-
-    public synchronized int ribbonSteps() {
-        return ribbonSteps;
     }
 }
