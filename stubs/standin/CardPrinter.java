@@ -90,7 +90,7 @@ public class CardPrinter {
     private byte[] firmware;
     private int fwPhase, fwPercent;
 
-    private final List<java.io.Closeable> sockets = new ArrayList<>();
+    private final List<java.io.Closeable> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * serial: 10 ASCII characters; version: 4 hex digits (e.g. "0449"); cpuMode: 0x20 old, 0x21
@@ -199,9 +199,9 @@ public class CardPrinter {
     }
 
     private void serveConnection(Socket socket) {
+        sockets.add(socket);
         try (Socket s = socket) {
-            sockets.add(s);
-            DataInputStream in = new DataInputStream(s.getInputStream());
+            InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
             while (true) {
                 out.write(answer(readFrame(in)));
@@ -209,6 +209,8 @@ public class CardPrinter {
             }
         } catch (IOException closed) {
             // the app closes its socket after each exchange
+        } finally {
+            sockets.remove(socket);
         }
     }
 
