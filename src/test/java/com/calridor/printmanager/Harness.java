@@ -22,10 +22,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import brivara.pointmanlib.PrinterIO.CommonIO;
 import brivara.pointmanlib.TcpipInterface.NetworkSendRecvProcess;
+import brivara.pointmanlib.usbserial.UsbSendRecvProcess;
+import brivara.pointmanlib.usbserial.util.SerialInputOutputManager;
 import standin.CardPrinter;
 import standin.UsbLink;
 
@@ -52,9 +55,23 @@ public abstract class Harness {
         BaseNavActivity.clearPrinterInfoCache();
     }
 
+    /**
+     * The USB connection is one process-wide instance, so a screen's query still running would
+     * reach into the next test: let the app's work end while its printer is there, then start anew.
+     */
     @After
     public void closePrinter() {
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t ->
+                t.getKey() != Thread.currentThread() && runsAppWork(t.getValue())));
+        UsbSendRecvProcess.getInstance().disconnect();
+        UsbSendRecvProcess.getInstance().setInstance(null);
         printer.close();
+    }
+
+    private static boolean runsAppWork(StackTraceElement[] stack) {
+        String frames = Arrays.toString(stack);
+        return (frames.contains("com.calridor.") || frames.contains("brivara.pointmanlib."))
+                && !frames.contains(SerialInputOutputManager.class.getName());
     }
 
     /** Attaches the printer over USB and points CommonIO at it, as StartActivity does. */
