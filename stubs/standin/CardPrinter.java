@@ -67,7 +67,6 @@ public class CardPrinter {
     private int printedCards;
     private int cleanings;
     private int whiteSensor = 500, blueSensor = 800;
-    private int feeder = 0x31;
     private final Map<Integer, Integer> settings = new HashMap<>();
     private final java.util.Set<Integer> lockedSettings = new java.util.HashSet<>();
     private final Map<String, Integer> received = new HashMap<>();
@@ -293,7 +292,7 @@ public class CardPrinter {
             case "GPC": return Reply.ok(ByteBuffer.allocate(5).put((byte) 0).putInt(printedCards).array());
             case "CSS": return Reply.ok((byte) (jobStep == 0 || jobStep == 1 ? 1 : 0));
             case "CFS": return Reply.ok((byte) position);
-            case "SCF": feeder = p[0]; return Reply.ok();
+            case "SCF": return Reply.ok();
             case "GCV": return Reply.ok(p[0], (byte) (setting(p[0] & 0xFF) >> 8), (byte) setting(p[0] & 0xFF));
             case "SCV":
                 if (lockedSettings.contains(p[0] & 0xFF)) return Reply.error(43);
@@ -329,6 +328,10 @@ public class CardPrinter {
 
     private boolean needCard() {
         return card != null && (position == POS_INSIDE || position == POS_IC_CONTACT);
+    }
+
+    private boolean atContactlessStation() {
+        return needCard() && atContactless;
     }
 
     private Reply recalibrate() {
@@ -471,7 +474,7 @@ public class CardPrinter {
     private interface RfAction { Reply run(); }
 
     private Reply rfCommand(RfAction action) {
-        if (!needCard() || !atContactless) return Reply.error(MEDIA_ERROR);
+        if (!atContactlessStation()) return Reply.error(MEDIA_ERROR);
         return action.run();
     }
 
@@ -497,7 +500,7 @@ public class CardPrinter {
             if (position != POS_IC_CONTACT) return Reply.error(IC_CONTACT_ERROR);
             chip = card.ic;
         } else {
-            if (!needCard() || !atContactless) return Reply.error(MEDIA_ERROR);
+            if (!atContactlessStation()) return Reply.error(MEDIA_ERROR);
             chip = card.rf;
         }
 
