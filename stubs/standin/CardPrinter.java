@@ -496,7 +496,7 @@ public class CardPrinter {
         if (contact && slot == 2) {
             chip = samChip;
         } else if (contact) {
-            if (slot != 0 || card == null) return Reply.error(MEDIA_ERROR);
+            if (slot > 1 || card == null) return Reply.error(MEDIA_ERROR);    // slots 0 and 1: the card
             if (position != POS_IC_CONTACT) return Reply.error(IC_CONTACT_ERROR);
             chip = card.ic;
         } else {

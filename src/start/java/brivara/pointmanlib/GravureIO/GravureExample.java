@@ -15,6 +15,7 @@ import standin.UsbLink;
 /**
  * Example: engraves "12 34" on the engraving machine stand-in over USB serial, under Robolectric.
  * Run: mvn -B -q test -Dtest=GravureExample -Dsurefire.failIfNoSpecifiedTests=false
+ *      -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbLink.class)

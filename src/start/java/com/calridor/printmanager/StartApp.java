@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in serving TCP/IP and attached over USB. It launches the manifest's launcher activity,
  * lets the splash hand off to StartActivity, prints that screen's texts and saves a screenshot
  * as target/start-screen.png. Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbLink.class)

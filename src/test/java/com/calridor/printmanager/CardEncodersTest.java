@@ -1,5 +1,6 @@
 package com.calridor.printmanager;
 
+import android.graphics.Rect;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -69,6 +70,11 @@ public class CardEncodersTest extends Harness {
         type(ic, R.id.et_ic_apdu_input, "ZZ");
         clickForToast(ic, R.id.btn_ic_send_apdu, app.getString(R.string.str_invalid_hex_format));
 
+        ((RadioButton) ic.findViewById(R.id.rb_mobile_id111)).setChecked(true);
+        clickForToast(ic, R.id.btn_power_on, app.getString(R.string.str_power_on_complete));
+        type(ic, R.id.et_ic_apdu_input, "00A4040007A0000000030000");
+        clickForToast(ic, R.id.btn_ic_send_apdu, app.getString(R.string.str_apdu_response_received));
+
         ((RadioButton) ic.findViewById(R.id.rb_sam_slot)).setChecked(true);
         clickForToast(ic, R.id.btn_power_on, app.getString(R.string.str_power_on_complete));
         assertTrue(text(ic, R.id.et_atr).contains("53414D"));
@@ -92,7 +98,10 @@ public class CardEncodersTest extends Harness {
         clickForToast(rf, R.id.btn_rf_send_apdu, app.getString(R.string.str_read_complete));
         assertEquals("000102030405060708090A0B0C0D0E0F", text(rf, R.id.tv_rf_response));
 
-        ((RadioButton) rf.findViewById(R.id.rb_rf_a)).setChecked(true);
+        RadioButton desfire = rf.findViewById(R.id.rb_desfire);    // whole on the 320 dp screen
+        Rect shown = new Rect();
+        assertTrue(desfire.getGlobalVisibleRect(shown) && desfire.getWidth() > 0 && shown.width() == desfire.getWidth());
+        desfire.performClick();
         clickForToast(rf, R.id.btn_rf_send_apdu, app.getString(R.string.str_apdu_response_received));
         assertEquals("6F098407A00000000300009000", text(rf, R.id.tv_rf_response));
 
