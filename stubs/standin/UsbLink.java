@@ -75,6 +75,15 @@ public class UsbLink extends ShadowUsbDeviceConnection {
         return usbDevice;
     }
 
+    /** Pulls the cable: the device leaves the UsbManager and its transfers fail from then on. */
+    public static void detach(Context context, UsbDevice device) {
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        UsbInterface cdc = device.getInterface(0);
+        for (int i = 0; i < cdc.getEndpointCount(); i++) {
+            WIRES.remove(cdc.getEndpoint(i));
+        }
+    }
+
     /** A printer's USB side: frames may arrive split over transfers. */
     public static Device printer(CardPrinter printer) {
         CardPrinter.FrameAssembler assembler = new CardPrinter.FrameAssembler();

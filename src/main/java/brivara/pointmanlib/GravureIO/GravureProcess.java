@@ -72,7 +72,7 @@ public class GravureProcess {
 
     public static int openDevice(){
 
-        if(null==usbManager)
+        if(null==usbManager || null==udriver)
             return -1;
 
         UsbDeviceConnection udeviceconn = usbManager.openDevice(udriver.getDevice());
@@ -88,6 +88,7 @@ public class GravureProcess {
             Reset();
 
         } catch (IOException e) {
+            udeviceconn.close();
             return -1;
         }
         return 0;
@@ -95,7 +96,8 @@ public class GravureProcess {
 
     public static void CloseDevice(){
         try {
-            uSerialPort.close();
+            if (uSerialPort != null)
+                uSerialPort.close();
             uSerialPort = null;
         } catch (IOException ignored)
         {
@@ -615,7 +617,7 @@ public class GravureProcess {
 
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
-                res = (int) (rcvbuf[5]);  // sensor status bits
+                res = rcvbuf[5] & 0xFF;  // sensor status bits
             else res = -1;
 
             Log.d("GetSensorStatus", Crc16Util.byteTo16String(txnew));
@@ -699,7 +701,7 @@ public class GravureProcess {
             ex.printStackTrace();
             Log.d("Gravure Error:", ex.toString());
             res = -1;
-            return ret;
+            return res;
         }
     }
 

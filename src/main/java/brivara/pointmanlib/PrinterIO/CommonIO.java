@@ -114,6 +114,8 @@ public class CommonIO {
 						return 3;
 					}
 				}
+				// Opening only proved the device may be used; connect() opens its own connection.
+				usbConnection.close();
 			}
 			else	//no device
 			{
@@ -202,8 +204,7 @@ public class CommonIO {
 	}
 
 	/**
-	 * Every exception is swallowed, so a failing transfer returns 0; the TCPIP path ignores
-	 * RecvLen.
+	 * A failing transfer throws IOException to the caller; the TCPIP path ignores RecvLen.
 	 */
 	public static int SendRecvData(byte[] SendCmd, byte[] RecvData, int RecvLen)
 			throws IOException {
@@ -225,19 +226,17 @@ public class CommonIO {
 			PrinterErrorMessage.getErrMessage(0, 0);
 
 		} catch (Exception e) {
-
+			throw new IOException(e);
 		}
 		return nRtn;
 	}
 
 	/**
-	 * Reads into a local 1024-byte buffer, so RecvData is never written; only the count reaches
-	 * the caller.
+	 * Same as SendRecvData: the reply lands in RecvData and a failing transfer throws.
 	 */
 	public static int SendRecvDataEx(byte[] SendCmd, byte[] RecvData,
 			int RecvLen) throws IOException {
 		int nRtn = 0;
-		byte[] rBuf = new byte[1024];
 
 		nRtn = 0;
 		try {
@@ -245,18 +244,18 @@ public class CommonIO {
 			if (nConnectType == ConnectionType.TCPIP) {
 
 				NetworkSendRecvProcess.NetSendRecv(SendCmd, "ISC");
-				nRtn = NetworkSendRecvProcess.GetResponseData(rBuf, 20000);
+				nRtn = NetworkSendRecvProcess.GetResponseData(RecvData, 20000);
 
 			} else {
 				// usb
 				nRtn = UsbSendRecvProcess.getInstance().UsbSendRecvData(
-						SendCmd, rBuf, RecvLen);
+						SendCmd, RecvData, RecvLen);
 
 			}
 
 			PrinterErrorMessage.getErrMessage(0, 0);
 		} catch (Exception e) {
-
+			throw new IOException(e);
 		}
 
 		return nRtn;

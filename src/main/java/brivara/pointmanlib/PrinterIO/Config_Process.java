@@ -10,22 +10,22 @@ public class Config_Process {
             strMac = "";
     /**
      * Reply buffer shared by setCRS, getGRS, setSRS, setSCV and setSCF(int). Each call overwrites
-     * it and nTempRst, and GetData decodes whatever the latest of them left.
+     * it and nTempRst, and GetData("CRS"/"GRS") decodes whatever the latest of them left.
      */
     static byte[] pTempRst = new byte[128];
     static int nTempRst = 0;
 
     /**
      * Reply buffer for the other get commands. Every call that uses it replaces its contents and
-     * nTmprsp.
+     * nTmprsp; GetData("GMA"/"GCV") decodes it.
      */
     static byte[] pTmprsp = new byte[100];
     static int nTmprsp = 0;
 
     String strResult = "";
     /**
-     * These holders are reused across getStatus calls, so a step that throws keeps the string from
-     * an earlier call, or null before the first success.
+     * These holders are reused across getStatus calls; each call clears them first, so a step that
+     * throws reports null.
      */
     static ReturnValue rValRibbon = new ReturnValue();
     static ReturnValue rValFeeder = new ReturnValue();
@@ -169,6 +169,7 @@ public class Config_Process {
 
         int Res = -1;
         // Sent in the order CSS, CFS, CRC; only the CRC byte count is returned.
+        rValStatus.strVal = rValFeeder.strVal = rValRibbon.strVal = null;
         sendCSSCmd(rValStatus);
         sendCFSCmd(rValFeeder);
         Res = sendCRCCmd(rValRibbon);
@@ -202,9 +203,9 @@ public class Config_Process {
         try {
             Arrays.fill(pTmprsp, (byte) 0);
 
-            // The request byte is fixed at 0x31, the same one setSCF(1) sends. The reply is left
-            // in pTmprsp.
-            CommonIO.SendRecvData(CommonUtils.getCommandSubType("!SCF", (new byte[] { 0x31 }), 1), pTmprsp,
+            // "2" selects the second feeder (0x32), anything else the first (0x31). The reply is
+            // left in pTmprsp.
+            CommonIO.SendRecvData(CommonUtils.getCommandSubType("!SCF", (new byte[] { (byte) ("2".equals(sFeeder) ? 0x32 : 0x31) }), 1), pTmprsp,
                     4000);
             nRes = 0;
         } catch (Exception ex) {
@@ -233,12 +234,10 @@ public class Config_Process {
 
         int nRes = -1;
         try {
-            // The zero fill matters here. new String below decodes all 100 bytes with the default
-            // charset, so bytes past the reply become NUL characters instead of leftovers from an
-            // earlier reply.
+            // Only the reply's bytes are decoded, with the default charset.
             Arrays.fill(pTmprsp, (byte) 0);
             nTmprsp = CommonIO.SendRecvData(CommonUtils.getCommand("!GPS"), pTmprsp, 4000);
-            rValue.strVal = new String(pTmprsp);
+            rValue.strVal = new String(pTmprsp, 0, nTmprsp);
             nRes =PrinterErrorMessage.stCode;
         } catch (Exception ex) {
             nRes = -1;
@@ -295,49 +294,48 @@ public class Config_Process {
         int nRes = -1;
         byte[] request = new byte[2];
         try {
-            // == compares references, so only the same interned string constants match. Equal text
-            // built at run time falls through to 0x18.
-            if (strGcv == "RIBSYNC")
+            // Names are compared by their text; an unlisted name queries 0x18.
+            if ("RIBSYNC".equals(strGcv))
                 request[0] = 0x21;
-            else if (strGcv == "TPH")
+            else if ("TPH".equals(strGcv))
                 request[0] = 0x0a;
-            else if (strGcv == "PXS")
+            else if ("PXS".equals(strGcv))
                 request[0] = 0x19;
-            else if (strGcv == "PXE")
+            else if ("PXE".equals(strGcv))
                 request[0] = 0x1a;
-            else if (strGcv == "PYO")
+            else if ("PYO".equals(strGcv))
                 request[0] = 0x1b;
-            else if (strGcv == "YELLOW")
+            else if ("YELLOW".equals(strGcv))
                 request[0] = 0x0F;
-            else if (strGcv == "MAGENTA")
+            else if ("MAGENTA".equals(strGcv))
                 request[0] = 0x10;
-            else if (strGcv == "CYAN")
+            else if ("CYAN".equals(strGcv))
                 request[0] = 0x11;
-            else if (strGcv == "KDYE")
+            else if ("KDYE".equals(strGcv))
                 request[0] = 0x12;
-            else if (strGcv == "OVER")
+            else if ("OVER".equals(strGcv))
                 request[0] = 0x14;
-            else if (strGcv == "MONO")
+            else if ("MONO".equals(strGcv))
                 request[0] = 0x13;
-            else if (strGcv == "PINT")
+            else if ("PINT".equals(strGcv))
                 request[0] = 0x1c;
-            else if (strGcv == "EJECTANGLE")
+            else if ("EJECTANGLE".equals(strGcv))
                 request[0] = 0x55;
-            else if (strGcv == "INTENY")
+            else if ("INTENY".equals(strGcv))
                 request[0] = 0x48;
-            else if (strGcv == "INTENM")
+            else if ("INTENM".equals(strGcv))
                 request[0] = 0x49;
-            else if (strGcv == "INTENC")
+            else if ("INTENC".equals(strGcv))
                 request[0] = 0x4a;
-            else if (strGcv == "INTENK")
+            else if ("INTENK".equals(strGcv))
                 request[0] = 0x4b;
-            else if (strGcv == "INTENB")
+            else if ("INTENB".equals(strGcv))
                 request[0] = 0x4c;
-            else if (strGcv == "INTENO")
+            else if ("INTENO".equals(strGcv))
                 request[0] = 0x4d;
-            else if (strGcv == "Xstart")
+            else if ("Xstart".equals(strGcv))
                 request[0] = 0x3D;
-            else if (strGcv == "Xend")
+            else if ("Xend".equals(strGcv))
                 request[0] = 0x3E;
             else
                 request[0] = 0x18;
@@ -396,52 +394,52 @@ public class Config_Process {
         int nRes = -1;
         byte[] request = new byte[2];
         try {
-            // Same reference comparison as getGCV. The names differ in places ("RIBON", "MAGETA"),
-            // and an unmatched name sends 0x55 instead of 0x18.
-            if (strConfig == "RIBON")
+            // Compared by text, as in getGCV; the ribbon setting is named "RIBON" here. An unlisted
+            // name writes nothing and returns -1.
+            if ("RIBON".equals(strConfig))
                 request[0] = 0x21;
-            else if (strConfig == "TPH")
+            else if ("TPH".equals(strConfig))
                 request[0] = 0x0a;
-            else if (strConfig == "PXS")
+            else if ("PXS".equals(strConfig))
                 request[0] = 0x19;
-            else if (strConfig == "PXE")
+            else if ("PXE".equals(strConfig))
                 request[0] = 0x1a;
-            else if (strConfig == "PYO")
+            else if ("PYO".equals(strConfig))
                 request[0] = 0x1b;
-            else if (strConfig == "PINT")
+            else if ("PINT".equals(strConfig))
                 request[0] = 0x1c;
-            else if (strConfig == "YELLOW")
+            else if ("YELLOW".equals(strConfig))
                 request[0] = 0x0F;
-            else if (strConfig == "MAGETA")
+            else if ("MAGENTA".equals(strConfig))
                 request[0] = 0x10;
-            else if (strConfig == "CYAN")
+            else if ("CYAN".equals(strConfig))
                 request[0] = 0x11;
-            else if (strConfig == "KDYE")
+            else if ("KDYE".equals(strConfig))
                 request[0] = 0x12;
-            else if (strConfig == "OVER")
+            else if ("OVER".equals(strConfig))
                 request[0] = 0x14;
-            else if (strConfig == "MONO")
+            else if ("MONO".equals(strConfig))
                 request[0] = 0x13;
-            else if (strConfig == "EJECTANGLE")
+            else if ("EJECTANGLE".equals(strConfig))
                 request[0] = 0x55;
-            else if (strConfig == "INTENY")
+            else if ("INTENY".equals(strConfig))
                 request[0] = 0x48;
-            else if (strConfig == "INTENM")
+            else if ("INTENM".equals(strConfig))
                 request[0] = 0x49;
-            else if (strConfig == "INTENC")
+            else if ("INTENC".equals(strConfig))
                 request[0] = 0x4a;
-            else if (strConfig == "INTENK")
+            else if ("INTENK".equals(strConfig))
                 request[0] = 0x4b;
-            else if (strConfig == "INTENB")
+            else if ("INTENB".equals(strConfig))
                 request[0] = 0x4c;
-            else if (strConfig == "INTENO")
+            else if ("INTENO".equals(strConfig))
                 request[0] = 0x4d;
-            else if (strConfig == "Xstart")
+            else if ("Xstart".equals(strConfig))
                 request[0] = 0x3D;
-            else if (strConfig == "Xend")
+            else if ("Xend".equals(strConfig))
                 request[0] = 0x3E;
             else
-                request[0] = 0x55;// "EJECTANGLE"
+                return nRes;
             nTempRst = CommonIO.SendRecvData(CommonUtils.getCommandIntValue("!SCV", request, 5, nVal), pTempRst, 4000);
             nRes = CommonIO.getResultCode();
         } catch (Exception ex) {
@@ -477,9 +475,8 @@ public class Config_Process {
         String strRes = "FFFE";
 
         if (strConfig.compareTo("GMA") == 0) {
-            // Every branch reads pTempRst, so "GMA" yields whatever the last pTempRst writer
-            // received; getGMA itself fills pTmprsp.
-            strRes = CommonUtils.Hex2String(pTempRst, nTempRst);
+            // getGMA and getGCV fill pTmprsp; the other keys read pTempRst.
+            strRes = CommonUtils.Hex2String(pTmprsp, nTmprsp);
         } else if (strConfig.compareTo("CRS") == 0) {
             strRes = CommonUtils.Hex2String(pTempRst, nTempRst);
         } else if (strConfig.compareTo("GRS") == 0) {
@@ -488,7 +485,7 @@ public class Config_Process {
            
             Integer iDec=0;
               // Drops the first reply byte, as getGCV does.
-              strRes = CommonUtils.hex2decimal(CommonUtils.Hex2String(pTempRst, nTempRst).substring(2, nTempRst * 2)).toString();
+              strRes = CommonUtils.hex2decimal(CommonUtils.Hex2String(pTmprsp, nTmprsp).substring(2, nTmprsp * 2)).toString();
         }
         return strRes;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,8 +13,8 @@ public class FirmwareDown  {
 
     //DFW
     public static int sendDFWCmds(Config_Process.ReturnValue rValue, Context context, String filePath) {
-    	// Returns the reply byte count. It stays 0 when opening or reading the asset throws, and
-    	// strVal is then left untouched.
+    	// Returns the reply byte count, or -1 when the reply cannot be decoded. It stays 0 when
+    	// opening or reading the asset throws, and strVal is then left untouched.
     	int nRet = 0;
         InputStream is = null;
         try {
@@ -85,14 +86,17 @@ public class FirmwareDown  {
             String resultText = CommonUtils.Hex2String(resp, nRet);
             Log.e("DFW Send Complete", resultText);
 
-            // The whole reply is decoded. Only NumberFormatException and IOException are caught,
-            // so any other runtime exception reaches the caller.
+            // The whole reply is decoded. Only NumberFormatException (then -1 is returned) and
+            // IOException are caught, so any other runtime exception reaches the caller.
             rValue.strVal = CommonUtils.hex2decimal(resultText.substring(0, nRet*2)).toString();
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            nRet = -1;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException ignored) {}
         }
 
         return nRet;
@@ -110,10 +114,13 @@ public class FirmwareDown  {
 
             byte[] cmds;
             is = context.getContentResolver().openInputStream(filePath);
-            int size = is.available();
-
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            // The stream is read to its end: available() may report only part of it, or nothing.
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = is.read(chunk)) > 0; )
+                content.write(chunk, 0, n);
+            byte[] buffer = content.toByteArray();
+            int size = buffer.length;
 
             int sumcheck;
             int i;
@@ -171,8 +178,11 @@ public class FirmwareDown  {
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            nRet = -1;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException ignored) {}
         }
 
         return nRet;
@@ -202,7 +212,8 @@ public class FirmwareDown  {
             System.arraycopy(resp, 0, byteData, 0, nRet);
             Integer iDec = 0;
             String strResult = CommonUtils.Hex2String(resp, nRet);
-            // The decoded value is not kept; if decoding throws, strVal below is left unchanged.
+            // The decoded value is not kept; if decoding throws, strVal below is left unchanged and
+            // -1 is returned.
             CommonUtils.hex2decimal(strResult.substring(0, nRet*2));
 
             // strVal holds the raw hex text, unlike the other DF commands, which store decimal.
@@ -211,7 +222,7 @@ public class FirmwareDown  {
         }
         catch (Exception ex)
         {
-
+            nRet = -1;
         }
 
         return nRet;
@@ -241,12 +252,11 @@ public class FirmwareDown  {
             System.arraycopy(resp, 0, byteData, 0, nRet);
             Integer iDec = 0;
             
-            // All exceptions are swallowed; the caller sees only the reply byte count, and strVal
-            // keeps its previous value.
+            // Any exception returns -1, and strVal keeps its previous value.
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
         catch (Exception ex)
-        {}
+        { nRet = -1; }
 
         return nRet;
     }
@@ -278,7 +288,7 @@ public class FirmwareDown  {
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
         catch (Exception ex)
-        {}
+        { nRet = -1; }
 
         return nRet;
     }
@@ -310,7 +320,7 @@ public class FirmwareDown  {
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
         catch (Exception ex)
-        {}  
+        { nRet = -1; }
 
         return nRet;
     }
@@ -344,7 +354,7 @@ public class FirmwareDown  {
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
         catch (Exception ex)
-        {}
+        { nRet = -1; }
 
         return nRet;
     }

@@ -19,10 +19,9 @@ public class PJSData {
         // Only the low 8 bits of the result code are kept.
         pCode[1] = (byte) rc;
 
-        // Bytes are signed, so 0x80 and above give negative values. bytes needs at least two
-        // elements.
-        int ps = bytes[0];
-        int pj = bytes[1];
+        // Read unsigned, 0 to 255. bytes needs at least two elements.
+        int ps = bytes[0] & 0xFF;
+        int pj = bytes[1] & 0xFF;
 
         PJSData retVal = new PJSData(pCode, ps, pj);
         return retVal;

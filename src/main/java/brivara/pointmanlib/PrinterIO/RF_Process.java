@@ -142,7 +142,7 @@ public static int sendRF_ReadCmd(Config_Process.ReturnValue data)
 		r[5] = 0x00;
 		r[6] = 0x00;
 		r[7] = 0x00;
-		r[8] = 0x13;
+		r[8] = 0x0E;
 		r[9] = 0x05;
 		r[10] = 0x02;
 		r[11] = 0x62;
@@ -171,7 +171,7 @@ public static int sendRF_ReadCmd(Config_Process.ReturnValue data)
 		return CommonIO.getResultCode();
 }
 /**
- * Its frame matches sendRF_ReadCmd's byte for byte except r[8]. Like the read call, it returns the
+ * Its frame matches sendRF_ReadCmd's byte for byte. Like the read call, it returns the
  * reply as hex in data.strVal.
  */
 public static int sendRF_PowerOnCmd(Config_Process.ReturnValue data)

@@ -31,7 +31,7 @@ public class NetworkSendRecvProcess {
      * pTotalRx holds the received frame bytes up to where parsing finished.
      */
     static byte pResponseData[];
-    public static int nRsplen;
+    public static volatile int nRsplen;
     static byte pTotalRx[];
     /**
      * Persistent socket used by SocketSndRcv; OpenSocket creates it unconnected and CloseSocket
@@ -42,7 +42,7 @@ public class NetworkSendRecvProcess {
     /**
      * The receive thread sets this true once a full frame is parsed; GetResponseData polls it.
      */
-    static boolean bRecvOK;
+    static volatile boolean bRecvOK;
     /**
      * Only stores the address and allocates state, making no connection; the socket connects on
      * the first SocketSndRcv.
@@ -112,7 +112,7 @@ public class NetworkSendRecvProcess {
 	                OutputStream output = mSocket.getOutputStream();
 	                output.write(data, 0, data.length);//第0個byte資料開始寫入，共寫data.length個byte資料                
 	                InputStream input = mSocket.getInputStream();               
-	                byte[] buffer = new byte[1024];               
+	                byte[] buffer = new byte[pTotalRx.length];
 	                byte[] buf = new byte[1024];//接收暫存byte
 	                byte[] lenByte = new byte[4];
 	                byte[] nID = new byte[4];
@@ -123,15 +123,17 @@ public class NetworkSendRecvProcess {
 	                int nLen = 0;	                
 	                // Reads arrive in chunks of up to 1024 bytes. The loop walks each chunk byte
 	                // by byte and reads again until bRecvOK is set, so a frame split over several
-	                // reads is still assembled.
+	                // reads is still assembled. A connection closed before the end byte fails.
 	                int len = input.read(buf, 0, 1024);
 		                while (bRecvOK==false) {
+			                if (len < 0)
+			                	throw new IOException("Connection closed");
 			                for(int i = 0; i < len; i++) {
 			                	byte buf11 = buf[i];
-			                	// buffer collects every received byte from index 0, including any
-			                	// that arrive before the start byte. Overrunning 1024 bytes
-			                	// throws, the socket is closed and bRecvOK stays false, so
-			                	// GetResponseData runs to its timeout.
+			                	// buffer collects the frame from its start byte at index 0; bytes
+			                	// before it are dropped. Overrunning 2048 bytes throws, the
+			                	// socket is closed and bRecvOK stays false, so GetResponseData
+			                	// runs to its timeout.
 			                	if (nRecvIndex >= buffer.length)
 			                		throw new IOException("Response too long");
 			                	buffer[nRecvIndex] = buf11;
@@ -142,13 +144,15 @@ public class NetworkSendRecvProcess {
 					        		{
 					        			nProcStep = 2;
 					        		}
+					        		else
+					        			nRecvIndex = 0;
 					        	}	        	
 					        	else
 					        	if (nProcStep == 2)	        		//取得相關status
 					        	{
-					        		// The header fields are taken at fixed offsets from buffer[0]
-					        		// (ID at 1-4, status at 5-6, payload length at 7-10). They
-					        		// line up only when the start byte is the first byte received.
+					        		// The header fields are taken at fixed offsets from the start
+					        		// byte at buffer[0] (ID at 1-4, status at 5-6, payload length
+					        		// at 7-10).
 					        		if (nRecvIndex == 11)
 					        		{
 						        		System.arraycopy(buffer,1,nID,0, 4);//第1個byte資料開始copy,共copy4個byte資料至nID
@@ -181,10 +185,8 @@ public class NetworkSendRecvProcess {
 					        	else					        	
 					        	if (nProcStep == 4)				//取得End byte
 					        	{
-					        		// i is the position in the current read chunk, so pTotalRx
-					        		// receives buffer[0..i-1]. When the whole frame came in one
-					        		// read, that is every byte before the end byte.
-					        		System.arraycopy(buffer,0,pTotalRx,0, i);//第0個byte資料開始copy
+					        		// pTotalRx receives every frame byte before the end byte.
+					        		System.arraycopy(buffer,0,pTotalRx,0, nRecvIndex - 1);//第0個byte資料開始copy
 					        		bRecvOK = true;
 					        	}
 			                }
@@ -249,6 +251,9 @@ public class NetworkSendRecvProcess {
 	                Thread.sleep(10);
                 if (m_hSock.isConnected() == false || m_hSock.isClosed() == true)
                 {
+	                // A socket closed by an earlier failure cannot connect again.
+	                if (m_hSock.isClosed())
+	                	m_hSock = new Socket();
 	                InetAddress serverAddr = InetAddress.getByName(mIpAddress);
 	                InetSocketAddress sockaddr = new InetSocketAddress(serverAddr, mPort);
 	                m_hSock.connect(sockaddr, 2500); // 2.5 second timeout        	                
@@ -259,10 +264,8 @@ public class NetworkSendRecvProcess {
 	                nOutput.write(data, 0, data.length);//第0個byte資料開始寫入，共寫data.length個byte資料
 	                nOutput.flush();
 	                nInput = m_hSock.getInputStream();               
-	                // buffer holds only 100 bytes and reads take 50 at a time. A reply longer than
-	                // 100 bytes (11 header bytes plus the payload) therefore fails with "Response
-	                // too long".
-	                byte[] buffer = new byte[100];               
+	                // Reads take 50 bytes at a time; buffer holds a frame as long as pTotalRx.
+	                byte[] buffer = new byte[pTotalRx.length];
 	                byte[] buf = new byte[100];//接收暫存byte
 	                byte[] lenByte = new byte[4];
 	                byte[] nID = new byte[4];
@@ -274,6 +277,8 @@ public class NetworkSendRecvProcess {
 	                int nLen = 0;	                
 	                int len = nInput.read(buf, 0, 50);
 		                while (bRecvOK==false) {
+			                if (len < 0)
+			                	throw new IOException("Connection closed");
 			                for(int i = 0; i < len; i++) {
 			                	byte buf11 = buf[i];
 			                	if (nRecvIndex >= buffer.length)
@@ -286,6 +291,8 @@ public class NetworkSendRecvProcess {
 					        		{
 					        			nProcStep = 2;
 					        		}
+					        		else
+					        			nRecvIndex = 0;
 					        	}	        	
 					        	else
 					        	if (nProcStep == 2)	        		//取得相關status
@@ -317,7 +324,7 @@ public class NetworkSendRecvProcess {
 					        	else					        	
 					        	if (nProcStep == 4)				//取得End byte
 					        	{
-					        		System.arraycopy(buffer,0,pTotalRx,0, i);//第0個byte資料開始copy
+					        		System.arraycopy(buffer,0,pTotalRx,0, nRecvIndex - 1);//第0個byte資料開始copy
 					        		bRecvOK = true;
 					        	}
 					        	

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -190,9 +191,10 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
         uSerialPort = SelectedUsbDrv.getPorts().get(SelectedPort);
         UsbDeviceConnection connection = uManager.openDevice(SelectedUsbDrv.getDevice());
         // openDevice returns null both without permission and when the open fails, and both cases
-        // return -1.
+        // return -1 with no port kept, so the next send connects again.
         if (connection == null)
         {
+            uSerialPort = null;
             if (!uManager.hasPermission(SelectedUsbDrv.getDevice())) {
                 Log.e(TAG, "connection failed: permission denied !! ");
                 nConnected = -1;
@@ -218,7 +220,10 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
 
             // Received bytes reach UsbAsyncRcvData only through onNewData and mRingBuffer.
             uIoManager = new SerialInputOutputManager(uSerialPort, this);
-            Executors.newSingleThreadExecutor().submit(uIoManager);
+            // The executor's one thread ends with the IO manager's run.
+            ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+            ioExecutor.submit(uIoManager);
+            ioExecutor.shutdown();
 
             Log.e(TAG, "connected !!! ");
 
@@ -251,8 +256,8 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
 
     /**
      * Sends pData and waits for the reply that carries the same command. Returns the payload
-     * length and copies that many bytes into pHostReceive, which must hold them. Exceptions are
-     * swallowed.
+     * length and copies that many bytes into pHostReceive, which must hold them. A failed connect
+     * or transfer throws IOException.
      */
     public int UsbSendRecvData(byte[] pData, byte[] pHostReceive, int size_) throws IOException {
         pResponseData = new byte[2048];
@@ -276,7 +281,8 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
             System.arraycopy(pResponseData, 0, pHostReceive, 0, nRsplen);
 
         } catch(Exception exception) {
-            ;
+            nRsplen = 0;
+            throw new IOException(exception);
         }
 
         return nRsplen;
@@ -284,7 +290,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
 
     /**
      * Same as UsbSendRecvData, but it never connects and passes 4000 as write's second argument.
-     * uSerialPort must already be open.
+     * uSerialPort must already be open, or it throws IOException.
      */
     public int UsbSendRecvData2(byte[] pData, byte[] pHostReceive, int size_) throws IOException {
         pResponseData = new byte[2048];
@@ -304,7 +310,8 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
             System.arraycopy(pResponseData, 0, pHostReceive, 0, nRsplen);
 
         } catch(Exception exception) {
-            ;
+            nRsplen = 0;
+            throw new IOException(exception);
         }
 
         return nRsplen;
@@ -347,10 +354,11 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
             switch( parsingState )
             {
                 case 0:
-                    // Header offsets count from the first byte parsed, so 0x1b must be that byte
-                    // for them to line up.
+                    // Bytes before 0x1b are dropped, so the header offsets count from it.
                     if( btValue == 0x1b ) {
                         parsingState = 2;
+                    } else {
+                        nCurrLen = 0;
                     }
                     break;
                 case 2:
@@ -451,6 +459,8 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
                     if( Rx[0] == 0x1b ) {
                         Log.d("[AsuncReceive]", "-> 0x1B : Start");
                         parsingState = 2;
+                    } else {
+                        nCurrLen = 0;
                     }
                     break;
                 case 2:

@@ -164,7 +164,12 @@ public abstract class BaseNavActivity extends AppCompatActivity {
     @Override
     protected void onDestroy () {
         super.onDestroy();
+        // A USB event may finish the screen while the printer header is still loading.
+        if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
     }
+
+    /** The printer header's loading dialog, while this screen shows it. */
+    private AlertDialog loadingDialog;
 
     // ── 프린터 정보 로드 (GPS 시리얼 / LUR 모델명 / CRS 리본정보 / GVT CalridorModel) ──
     // 캐시가 있으면 즉시 표시, 없으면 다이얼로그와 함께 백그라운드에서 한번에 로드.
@@ -200,6 +205,7 @@ public abstract class BaseNavActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.show();
+        loadingDialog = dialog;
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -609,9 +615,8 @@ public abstract class BaseNavActivity extends AppCompatActivity {
 
         TextView tvQty = findViewById(R.id.tv_ribbon_qty);
         if (tvQty != null) {
-            // There is no lower bound. A raw quantity below 200 on one of these types is shown as
-            // a negative number.
-            tvQty.setText(String.valueOf(isMinusQtyRibbonType(type) ? qty - 200 : qty));
+            // These types show 200 less than the raw quantity, and 0 below that.
+            tvQty.setText(String.valueOf(isMinusQtyRibbonType(type) ? Math.max(0, qty - 200) : qty));
         }
     }
 

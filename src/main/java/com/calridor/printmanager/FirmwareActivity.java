@@ -60,8 +60,8 @@ public class FirmwareActivity extends BaseNavActivity {
     private static final int PICK_FILE_REQ = 1;
 
     private boolean isAutoMode   = false;
-    /** true=NEW CPU, false=OLD CPU */
-    private boolean isNewCpu     = false;
+    /** true=NEW CPU, false=OLD CPU, null until GVT has answered */
+    private Boolean isNewCpu     = null;
     private boolean progressDone = false;
 
     private TextView tvCurrentFw;
@@ -95,8 +95,10 @@ public class FirmwareActivity extends BaseNavActivity {
     @Override
     protected void onDestroy() {
         stopProgressTimer();
-        // Interrupts a running update, which ends a sleep or the status polling.
-        exec.shutdownNow();
+        // A running update is left to finish, so the printer is never left half-flashed; the reboot
+        // wait's callback is dropped.
+        exec.shutdown();
+        uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -131,8 +133,13 @@ public class FirmwareActivity extends BaseNavActivity {
             // The flag stays true if the dialog is cancelled. The update button then refuses until
             // the select button is pressed.
             isAutoMode = true;
-            // isNewCpu stays false until the GVT load succeeds, so the OLD CPU asset is offered
-            // before that.
+            // Until the GVT load succeeds the CPU type, and so the asset, is unknown: the load is
+            // tried again and nothing is offered.
+            if (isNewCpu == null) {
+                toast(getString(R.string.str_load_failed_check_connection));
+                loadGvtAsync();
+                return;
+            }
             String fileName = isNewCpu ? ASSET_NEW_CPU : ASSET_OLD_CPU;
             new AlertDialog.Builder(this)
                     .setTitle(R.string.str_firmware_auto_update_title)
@@ -242,6 +249,9 @@ public class FirmwareActivity extends BaseNavActivity {
                     st = FirmwareDown.sendDFWCmdu(res, getApplicationContext(), pickedUri);
                 }
                 Log.d(TAG, "DFW rc=" + st);
+                // A block that did not reach the printer, or that it refused, stops the update before
+                // anything is erased.
+                if (st <= 0) throw new IllegalStateException("DFW rc=" + st);
 
                 // ── 2단계: 전송 안정화 딜레이 ──────────────────────────
                 CommonIO.Disconnect();
@@ -250,17 +260,17 @@ public class FirmwareActivity extends BaseNavActivity {
 
                 // ── 3단계: 소거 (DFEC + DFS 폴링) ──────────────────────
                 CommonIO.Connect();
-                FirmwareDown.sendDFECmd(res);
+                if (FirmwareDown.sendDFECmd(res) <= 0) throw new IllegalStateException("DFE");
                 waitForCode(CODE_ERASE_DONE, "Erasing.. 1/3", res);
 
                 // ── 4단계: RBN 데이터 전송 ──────────────────────────────
-                FirmwareDown.sendDFDCmd(res);
+                if (FirmwareDown.sendDFDCmd(res) <= 0) throw new IllegalStateException("DFD");
                 // Waits one interval after the command before the first status poll.
                 Thread.sleep(PHASE_INTERVAL_MS);
                 waitForCode(CODE_WRITE_DONE, "Writing.. 2/3", res);
 
                 // ── 5단계: 검증 ──────────────────────────────────────────
-                FirmwareDown.sendDFVCmd(res);
+                if (FirmwareDown.sendDFVCmd(res) <= 0) throw new IllegalStateException("DFV");
                 Thread.sleep(PHASE_INTERVAL_MS);
                 waitForCode(CODE_VERIFY_DONE, "Verifying.. 3/3", res);
 
@@ -309,11 +319,12 @@ public class FirmwareActivity extends BaseNavActivity {
     private void waitForCode(String expectedCode, String phaseName,
                               Config_Process.ReturnValue res)
             throws InterruptedException {
-        // Polls with no timeout. The loop ends only when the expected code arrives or the worker
-        // is interrupted, for example by shutdownNow in onDestroy. An InterruptedException from
-        // the sleep reaches the caller's catch block.
+        // Polls with no timeout. The loop ends when the expected code arrives, when a status
+        // request gets no answer or an error status (IllegalStateException), or when the worker is
+        // interrupted. Either exception reaches the caller's catch block.
         while (!Thread.currentThread().isInterrupted()) {
-            FirmwareDown.sendDFSCmd(res);
+            if (FirmwareDown.sendDFSCmd(res) <= 0 || CommonIO.getResultCode() != 0)
+                throw new IllegalStateException(phaseName + " DFS");
             String code = res.strVal;
             Log.d(TAG, phaseName + " DFS=" + code);
             if (expectedCode.equals(code)) return;

@@ -213,6 +213,8 @@ public class IntensityYmckoActivity extends BaseNavActivity {
                     // Connect can throw before the inner finally is reached, so disconnect here as
                     // well.
                     try { CommonIO.Disconnect(); } catch (Exception ignore) {}
+                    // Interrupted by onDestroy: the screen is gone, so the load ends here.
+                    if (e instanceof InterruptedException) return;
                 }
             }
 
@@ -283,7 +285,7 @@ public class IntensityYmckoActivity extends BaseNavActivity {
                     try {
                         switch (key) {
                             case KEY_YELLOW:  rc = Config_Process.setSCV("YELLOW", value);  break;
-                            case KEY_MAGENTA: rc = Config_Process.setSCV("MAGETA", value); break;
+                            case KEY_MAGENTA: rc = Config_Process.setSCV("MAGENTA", value); break;
                             case KEY_CYAN:    rc = Config_Process.setSCV("CYAN", value);    break;
                             case KEY_KDYE:    rc = Config_Process.setSCV("KDYE", value);    break;
                             case KEY_OVER:    rc = Config_Process.setSCV("OVER", value);    break;

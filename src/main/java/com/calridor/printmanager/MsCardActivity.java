@@ -310,7 +310,7 @@ public class MsCardActivity extends BaseNavActivity {
                 if (rc != 0) err = "Encode 실패 (rc=" + rc + ")";
             } catch (Exception e) {
                 Log.e(TAG, "Encode 예외", e);
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             } finally {
                 // Disconnect errors are swallowed so they cannot replace the operation's own
                 // result.
@@ -360,7 +360,7 @@ public class MsCardActivity extends BaseNavActivity {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Decode 예외", e);
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             } finally {
                 try { CommonIO.Disconnect(); } catch (Exception ignore) {}
             }

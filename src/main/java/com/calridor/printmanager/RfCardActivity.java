@@ -439,10 +439,12 @@ public class RfCardActivity extends BaseNavActivity {
                         System.arraycopy(data, 0, writePayload, 5, data.length);
                         byte[] rsp = new byte[128];
                         int rspLen = CommonIO.SendRecvData(buildRfBlockReadPacket((byte)0x0A,writePayload), rsp, 10000);
-                        // Only a missing response counts as failure. The content of the response
-                        // is not checked.
+                        // A missing response fails, and so does a status word other than 90 00,
+                        // the last two data bytes before ETX and BCC.
                         if (rspLen <= 0) {
                             errorMsg = "Write 응답 없음";
+                        } else if (rspLen < 4 || (rsp[rspLen - 4] & 0xFF) != 0x90 || rsp[rspLen - 3] != 0x00) {
+                            errorMsg = "Write 실패 (" + CommonUtils.Hex2String(rsp, rspLen) + ")";
                         }
                     }
                 }

@@ -24,6 +24,7 @@ public class SplashActivity extends Activity {
      */
     private static boolean splashLoaded = false;
     private boolean isMovingNext = false;
+    private final Handler handler = new Handler();
     private ExoPlayer player;
     private PlayerView playerView;
 
@@ -57,8 +58,8 @@ public class SplashActivity extends Activity {
 
             // Fallback in case STATE_ENDED never arrives. The no-argument Handler posts to this
             // thread's looper, which is the main one. If the video already ended, this later call
-            // returns at the guard in moveNext.
-            new Handler().postDelayed(this::moveNext, 4000);
+            // returns at the guard in moveNext; onDestroy drops it.
+            handler.postDelayed(this::moveNext, 4000);
         } else {
             moveNext();
         }
@@ -89,8 +90,17 @@ public class SplashActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.play();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
             // Nulling it makes the checks in onPause and onDestroy skip a released player. It

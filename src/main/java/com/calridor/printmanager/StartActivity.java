@@ -268,8 +268,8 @@ public class StartActivity extends AppCompatActivity {
 
             Intent permissionIntent = new Intent(getUsbPermissionAction());
             // FLAG_ONE_SHOT lets the PendingIntent be sent only once. Request code 0 is reused on
-            // every tap.
-            int flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+            // every tap. It is mutable so that the system can add the device and the result.
+            int flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, permissionIntent, flag);
 
             usbManager.requestPermission(device, pendingIntent);

@@ -92,7 +92,7 @@ public class TestPrintActivity extends BaseNavActivity {
 
         findViewById(R.id.btn_select_image).setOnClickListener(v -> openImagePicker());
         findViewById(R.id.btn_print).setOnClickListener(v -> handlePrint());
-        findViewById(R.id.btn_signature).setOnClickListener(v -> {
+        findViewById(R.id.btn_signature).setOnClickListener(v -> exec.execute(() -> {
             byte[] rc = new byte[128];
             Arrays.fill(rc, (byte) 0);
             Print_Process.sendPJSCmd(rc);
@@ -100,7 +100,7 @@ public class TestPrintActivity extends BaseNavActivity {
             if (pjsData == null) {
                 Log.e(TAG, "parsePJS() returned null");
             }
-        });
+        }));
 
         // 기본 이미지 로드
         try {
@@ -168,6 +168,8 @@ public class TestPrintActivity extends BaseNavActivity {
                 // becomes "AB". If the hex parse throws, mIsMono has already changed while the ID
                 // and type keep their old values.
                 mIsMono     = "34".equals(strVal.substring(0, 2));
+                // The front planes depend on the mode, so they are built again for the next print.
+                dirtyMain   = true;
 
                 // substring(2,4) = 리본 ID (16진수)
                 mRibbonID   = ribbonConverter(Integer.parseInt(strVal.substring(2, 4), 16));

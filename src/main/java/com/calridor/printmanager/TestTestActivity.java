@@ -334,17 +334,18 @@ public class TestTestActivity extends AppCompatActivity {
             return;
         }
         showProgress(getString(R.string.str_printing));
-        exec.execute(this::runPrintJob);
+        // The canvas is drawn here, on the main thread, while no block can move.
+        Bitmap cardBmp = renderCanvas();
+        exec.execute(() -> runPrintJob(cardBmp));
     }
 
     // =====================================================
     //  인쇄 실행
     // =====================================================
 
-    private void runPrintJob() {
+    private void runPrintJob(Bitmap cardBmp) {
         boolean connected = false;
         try {
-            Bitmap cardBmp = renderCanvas();
             if (cardBmp == null) {
                 fail("Error", "Canvas is empty");
                 return;
@@ -413,6 +414,8 @@ public class TestTestActivity extends AppCompatActivity {
 
             if (ret != 0) {
                 byte[] ps = new byte[128];
+                // The failed job's number comes from the printer's status.
+                Print_Process.sendPJSCmd(ps);
                 PJSData pjs = parsePJS(ps);
                 Print_Process.sendCPJCmd(pjs.mPrinterJobNumber, Print_Process.CPJEjectOption.IN_PRINTER);
                 fail("Printing NG[Data]", "Error = [" + String.format("%02d", PrinterErrorMessage.stCode) + "]");

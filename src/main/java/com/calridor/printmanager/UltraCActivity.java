@@ -502,9 +502,10 @@ public class UltraCActivity extends BaseNavActivity {
 
     private static boolean isOk9000(String resp) {
         if (resp == null) return false;
-        // Spaces are stripped and case is folded, so both "90 00" and "9000" match.
+        // Spaces are stripped and case is folded, so both "90 00" and "9000" match. The status
+        // word is the last two data bytes, before ETX and BCC: "... 90 00 03 xx".
         String r = resp.replace(" ", "").toUpperCase();
-        return r.contains("9000");
+        return r.length() >= 8 && r.startsWith("9000", r.length() - 8);
     }
 
     private static void sleep(long ms) {

@@ -45,6 +45,7 @@ public class GravureProcessTest {
     @Test
     public void refusesWhatItCannotEngrave() {
         assertEquals(-1, GravureProcess.Search(usbManager));
+        assertEquals(-1, GravureProcess.openDevice());
         Engraver engraver = attach();
         assertEquals(-1, GravureProcess.Gravure("1a"));
         assertEquals("1", engraver.engravedText());

@@ -97,6 +97,8 @@ public class CardEncodersTest extends Harness {
         clickForToast(rf, R.id.btn_block_write, app.getString(R.string.str_write_complete));
         clickForToast(rf, R.id.btn_rf_send_apdu, app.getString(R.string.str_read_complete));
         assertEquals("000102030405060708090A0B0C0D0E0F", text(rf, R.id.tv_rf_response));
+        type(rf, R.id.et_rf_block_write, "0102");    // the card takes whole 16-byte blocks only
+        clickForToast(rf, R.id.btn_block_write, "Write 실패");
 
         RadioButton desfire = rf.findViewById(R.id.rb_desfire);    // whole on the 320 dp screen
         Rect shown = new Rect();

@@ -3,19 +3,27 @@ package com.calridor.printmanager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
+import java.io.SequenceInputStream;
 import java.time.Duration;
+import java.util.Arrays;
+
+import standin.UsbLink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,24 +117,77 @@ public class FunctionSettingsTest extends Harness {
         waitUntil(() -> "Ver.449".equals(text(firmware, R.id.tv_current_fw)));
         clickForToast(firmware, R.id.btn_firmware_update, app.getString(R.string.str_select_rbn_file_first));
 
-        click(firmware, R.id.btn_fw_auto);
-        AlertDialog confirm = waitForDialog(app.getString(R.string.str_firmware_auto_update_title));
-        assertTrue(message(confirm).contains("Calridor_DevRTOS_Application_WIFI_TEST.rbn"));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        autoUpdateDialog(firmware).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         finishUpdate(firmware, 1);
         try (InputStream asset = app.getAssets().open("Calridor_DevRTOS_Application_WIFI_TEST.rbn")) {
             assertArrayEquals(asset.readAllBytes(), printer.firmware());
         }
 
-        File picked = tmp.newFile("picked.rbn");
-        Files.write(picked.toPath(), "picked firmware image".getBytes());
-        click(firmware, R.id.btn_fw_select);
-        Intent pick = shadowOf(firmware).getNextStartedActivityForResult().intent;
-        shadowOf(firmware).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // A provider's stream may report only part of itself as available.
+        byte[] image = "picked firmware image".getBytes();
+        Uri picked = Uri.parse("content://files/picked.rbn");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new SequenceInputStream(
+                new ByteArrayInputStream(image, 0, 7), new ByteArrayInputStream(image, 7, image.length - 7)));
+        pick(firmware, picked);
         waitUntil(() -> (app.getString(R.string.str_file_selected) + "picked.rbn").equals(latestToast()));
         click(firmware, R.id.btn_firmware_update);
         finishUpdate(firmware, 2);
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), printer.firmware());
+        assertArrayEquals(image, printer.firmware());
+
+        // A file that cannot be read stops the update before anything is erased.
+        pick(firmware, Uri.fromFile(new File(tmp.getRoot(), "missing.rbn")));
+        click(firmware, R.id.btn_firmware_update);
+        waitUntil(() -> String.valueOf(latestToast()).startsWith(app.getString(R.string.str_update_failed)));
+        assertEquals(2, printer.count("DFE"));
+    }
+
+    @Test
+    public void anUpdateRunsOnWhenTheScreenClosesAndStopsWhenThePrinterIsPulled() {
+        UsbDevice device = useUsb();
+        open(MainActivity.class);
+        ActivityController<FirmwareActivity> screen = Robolectric.buildActivity(FirmwareActivity.class).setup();
+        waitUntil(() -> "Ver.449".equals(text(screen.get(), R.id.tv_current_fw)));
+        autoUpdateDialog(screen.get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> printer.count("DFE") == 1);
+        screen.pause().stop().destroy();
+        waitUntil(() -> printer.count("DFR") == 1 && Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains(FirmwareActivity.class.getName())));
+
+        FirmwareActivity again = open(FirmwareActivity.class);
+        waitUntil(() -> "Ver.449".equals(text(again, R.id.tv_current_fw)));
+        autoUpdateDialog(again).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> printer.count("DFE") == 2);
+        UsbLink.detach(app, device);
+        waitUntil(() -> String.valueOf(latestToast()).startsWith(app.getString(R.string.str_update_failed)));
+        assertEquals(1, printer.count("DFR"));
+    }
+
+    @Test
+    public void autoUpdateWaitsUntilThePrinterHasSaidWhichCpuItHas() {
+        UsbDevice device = useUsb();
+        open(MainActivity.class);
+        UsbLink.detach(app, device);
+        FirmwareActivity firmware = open(FirmwareActivity.class);
+        clickForToast(firmware, R.id.btn_fw_auto, app.getString(R.string.str_load_failed_check_connection));
+        assertFalse(latestDialog() != null && latestDialog().isShowing());
+
+        useUsb();
+        waitUntil(() -> "Ver.449".equals(text(firmware, R.id.tv_current_fw)));
+        autoUpdateDialog(firmware).dismiss();
+    }
+
+    /** Taps Auto: the dialog offers the image for the printer's new CPU. */
+    private AlertDialog autoUpdateDialog(FirmwareActivity firmware) {
+        click(firmware, R.id.btn_fw_auto);
+        AlertDialog confirm = waitForDialog(app.getString(R.string.str_firmware_auto_update_title));
+        assertTrue(message(confirm).contains("Calridor_DevRTOS_Application_WIFI_TEST.rbn"));
+        return confirm;
+    }
+
+    private void pick(FirmwareActivity firmware, Uri file) {
+        click(firmware, R.id.btn_fw_select);
+        Intent pick = shadowOf(firmware).getNextStartedActivityForResult().intent;
+        shadowOf(firmware).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
     }
 
     /** Waits for erase, write and verify to reach 100 % and the restart, then the reboot wait. */

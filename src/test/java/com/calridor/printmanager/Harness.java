@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
@@ -75,11 +76,12 @@ public abstract class Harness {
     }
 
     /** Attaches the printer over USB and points CommonIO at it, as StartActivity does. */
-    protected void useUsb() {
-        UsbLink.attach(app, "printer", 0x066F, 0x5100, UsbLink.printer(printer), true);
+    protected UsbDevice useUsb() {
+        UsbDevice device = UsbLink.attach(app, "printer", 0x066F, 0x5100, UsbLink.printer(printer), true);
         CommonIO.SetConnectionType(2);
         CommonIO.SetUsbManager((UsbManager) app.getSystemService(Context.USB_SERVICE));
         CommonIO.SearchPrinterM(new String[1]);
+        return device;
     }
 
     /** Serves the printer on 127.0.0.1:9200 and points CommonIO at it. */

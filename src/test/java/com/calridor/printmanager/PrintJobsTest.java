@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,21 +36,33 @@ public class PrintJobsTest extends Harness {
         assertColor(0x1E88E5, centre("job1_front_color.png"));
         waitUntil(() -> "999".equals(text(activity, R.id.tv_ribbon_qty)));
 
-        File picked = tmp.newFile("picked.png");
-        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         click(activity, R.id.btn_select_image);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(redImage())));
         click(activity, R.id.btn_print);
         waitUntil(() -> printer.lastJob() == 2 && latestDialog().isShowing()
                 && app.getString(R.string.str_printing_ok).equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
         assertColor(0xFF0000, centre("job2_front_color.png"));
         assertEquals(998, printer.ribbonCount());
+    }
+
+    @Test
+    public void aMonoRibbonReadAfterAnImagePickPrintsThePhotoAsTheMonoPlane() throws Exception {
+        useUsb();
+        printer.setRibbon(0x31, true, 500);
+        open(MainActivity.class);
+        TestPrintActivity activity = Robolectric.buildActivity(TestPrintActivity.class).setup().get();
+        // The picked image is prepared before the ribbon's answer reaches the screen.
+        activity.findViewById(R.id.btn_select_image).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(redImage())));
+        while ((boolean) ReflectionHelpers.getField(activity, "dirtyMain")) Thread.sleep(20);
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(activity, "mIsMono"));
+
+        click(activity, R.id.btn_print);
+        waitForDialog(app.getString(R.string.str_printing_ok));
+        assertColor(0xFF0000, centre("job1_front_all.png"));
     }
 
     @Test
@@ -99,6 +112,16 @@ public class PrintJobsTest extends Harness {
         // block moved left on the canvas lands lower on the card.
         assertTrue(Math.abs(red[0] - 506) < 15 && Math.abs(red[1] - 321) < 15);
         assertTrue(Math.abs(greenAt[0] - red[0]) < 15 && greenAt[1] > red[1] + 60);
+    }
+
+    private File redImage() throws Exception {
+        File picked = tmp.newFile("picked.png");
+        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picked;
     }
 
     /** Waits until the screen has read the ribbon type from the printer. */

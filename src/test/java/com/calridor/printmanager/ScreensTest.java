@@ -10,6 +10,7 @@ import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -63,5 +64,12 @@ public class ScreensTest extends Harness {
         Activity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(StartActivity.class, nextStarted(again));
         assertEquals(null, again.findViewById(R.id.playerView));
+
+        // Left during the intro: its timer no longer starts anything.
+        ReflectionHelpers.setStaticField(SplashActivity.class, "splashLoaded", false);
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 }

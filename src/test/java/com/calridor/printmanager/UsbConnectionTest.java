@@ -1,5 +1,6 @@
 package com.calridor.printmanager;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -10,6 +11,8 @@ import org.junit.Test;
 import java.io.IOException;
 
 import brivara.pointmanlib.PrinterIO.CommonIO;
+import brivara.pointmanlib.PrinterIO.CommonUtils;
+import brivara.pointmanlib.PrinterIO.Config_Process;
 import brivara.pointmanlib.usbserial.driver.CdcAcmSerialDriver;
 import brivara.pointmanlib.usbserial.driver.UsbSerialPort;
 import standin.Engraver;
@@ -51,6 +54,32 @@ public class UsbConnectionTest extends Harness {
         app.sendBroadcast(denied);
         waitUntil(() -> app.getString(R.string.str_usb_permission_denied).equals(latestToast()));
         assertNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutPermissionAskedThenGrantedOpensMain() throws Exception {
+        UsbDevice device = UsbLink.attach(app, "printer", 0x066F, 0x5100, UsbLink.printer(printer), false);
+        StartActivity start = open(StartActivity.class);
+        click(start, R.id.btn_start);
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent(app.getPackageName() + "_GRANT_USB"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+
+        // As the system does: it grants, then fills in the device and the answer.
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        waitUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class, nextStarted(start));
+    }
+
+    @Test
+    public void exchangesFailOnceThePrinterIsPulled() {
+        UsbDevice device = useUsb();
+        Config_Process.ReturnValue value = new Config_Process.ReturnValue();
+        assertEquals(0, Config_Process.getGPS(value));
+        UsbLink.detach(app, device);
+        assertEquals(-1, Config_Process.getGPS(value));
+        assertThrows(IOException.class, () -> CommonIO.SendRecvDataEx(CommonUtils.getCommand("!GPS"), new byte[16], 16));
     }
 
     @Test

@@ -32,10 +32,9 @@ public class Discoverer extends Thread {
 
     @Override
     public void run() {
-        try {
-            // Replies arrive on this same socket, so it is bound to UDP_RECV_PORT on all
-            // interfaces before the request goes out.
-            DatagramSocket socket = new DatagramSocket(UDP_RECV_PORT, InetAddress.getByName("0.0.0.0"));
+        // Replies arrive on this same socket, so it is bound to UDP_RECV_PORT on all
+        // interfaces before the request goes out. It is closed on every way out.
+        try (DatagramSocket socket = new DatagramSocket(UDP_RECV_PORT, InetAddress.getByName("0.0.0.0"))) {
             socket.setBroadcast(true);
             socket.setSoTimeout(TIMEOUT_MS);
             socket.setReuseAddress(true);
