@@ -88,6 +88,8 @@ public class GravureProcess {
             Reset();
 
         } catch (IOException e) {
+            // The port, if it opened, and the connection are closed again.
+            CloseDevice();
             udeviceconn.close();
             return -1;
         }

@@ -138,7 +138,7 @@ public class UltraCActivity extends BaseNavActivity {
 
             } catch (Exception e) {
                 Log.e(TAG, "READ 예외", e);
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             } finally {
                 try {
                     CommonIO.Disconnect();
@@ -199,7 +199,7 @@ public class UltraCActivity extends BaseNavActivity {
 
             } catch (Exception e) {
                 Log.e(TAG, "WRITE 예외", e);
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             } finally {
                 try {
                     CommonIO.Disconnect();
@@ -351,8 +351,8 @@ public class UltraCActivity extends BaseNavActivity {
             sendRF_WriteBlock_AutoLrc(page, block4, rv);
 
             String resp = (rv.strVal == null) ? "" : rv.strVal;
-            // Success is judged only by "9000" appearing in the hex response text; the returned
-            // result code is not used here.
+            // Success is judged only by the status word 90 00 at its place in the hex response
+            // text; the returned result code is not used here.
             if (!isOk9000(resp)) {
                 return "FAIL at PAGE " + page + "\nRESP=" + resp;
             }

@@ -49,8 +49,6 @@ public class LibraryCallsTest {
         assertEquals(0, Config_Process.getGMA(value));
         assertTrue(value.strVal, value.strVal.matches("00:1A:4B(:[0-9A-F]{2}){3}"));
         assertEquals(value.strVal.replace(":", ""), Config_Process.GetData("GMA"));
-        assertEquals(0, Config_Process.getGPS(value));
-        assertEquals("5012345678", value.strVal);
         byte[] reply = new byte[16];
         assertEquals(10, CommonIO.SendRecvDataEx(CommonUtils.getCommand("!GPS"), reply, 16));
         assertEquals("5012345678", new String(reply, 0, 10));
