@@ -444,7 +444,7 @@ public class RfCardActivity extends BaseNavActivity {
                         if (rspLen <= 0) {
                             errorMsg = "Write 응답 없음";
                         } else if (rspLen < 4 || (rsp[rspLen - 4] & 0xFF) != 0x90 || rsp[rspLen - 3] != 0x00) {
-                            errorMsg = "Write 실패 (" + CommonUtils.Hex2String(rsp, rspLen) + ")";
+                            errorMsg = "Write 실패 (" + toHex(rsp, rspLen) + ")";
                         }
                     }
                 }

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.time.Duration;
-import java.util.Arrays;
 
 import standin.UsbLink;
 
@@ -150,8 +149,7 @@ public class FunctionSettingsTest extends Harness {
         autoUpdateDialog(screen.get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> printer.count("DFE") == 1);
         screen.pause().stop().destroy();
-        waitUntil(() -> printer.count("DFR") == 1 && Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> Arrays.toString(stack).contains(FirmwareActivity.class.getName())));
+        waitUntil(() -> printer.count("DFR") == 1 && appWorkEnded());
 
         FirmwareActivity again = open(FirmwareActivity.class);
         waitUntil(() -> "Ver.449".equals(text(again, R.id.tv_current_fw)));

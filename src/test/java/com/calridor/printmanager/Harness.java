@@ -62,11 +62,16 @@ public abstract class Harness {
      */
     @After
     public void closePrinter() {
-        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t ->
-                t.getKey() != Thread.currentThread() && runsAppWork(t.getValue())));
+        waitUntil(Harness::appWorkEnded);
         UsbSendRecvProcess.getInstance().disconnect();
         UsbSendRecvProcess.getInstance().setInstance(null);
         printer.close();
+    }
+
+    /** True once no other thread runs the app's or the library's code (the USB reader aside). */
+    protected static boolean appWorkEnded() {
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(t ->
+                t.getKey() != Thread.currentThread() && runsAppWork(t.getValue()));
     }
 
     private static boolean runsAppWork(StackTraceElement[] stack) {
