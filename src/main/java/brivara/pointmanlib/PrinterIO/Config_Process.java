@@ -59,13 +59,11 @@ public class Config_Process {
 
         int nRes = 0;
         try {
-            byte[] pTmp = new byte[128];
             nRes = CommonIO.SendRecvData(cmds, pStatus, 10000);
-            System.arraycopy(pStatus, 0, pTmp, 0, nRes);
 
             // strVal holds the result code as decimal text, not the reply bytes. Exceptions are
             // swallowed, and the result code is returned either way.
-            rValue.strVal = ((Integer) CommonIO.getResultCode()).toString();
+            rValue.strVal = String.valueOf(CommonIO.getResultCode());
         } catch (Exception ex) {
         }
         return CommonIO.getResultCode();
@@ -91,7 +89,6 @@ public class Config_Process {
             pTmp = new byte[128];
             nRes = CommonIO.SendRecvData(cmds, pFeeder, 10000);
             System.arraycopy(pFeeder, 0, pTmp, 0, 1);
-            Integer iDec = 0;
 
             // Only the first reply byte is decoded. This method returns the reply byte count, not
             // the result code.
@@ -116,13 +113,9 @@ public class Config_Process {
         cmds[8] = 0;
         cmds[9] = 13;
 
-        byte[] pTmp;
         int nRes = 0;
         try {
-            pTmp = new byte[128];
             nRes = CommonIO.SendRecvData(cmds, pPrtcnt, 10000);
-            System.arraycopy(pPrtcnt, 0, pTmp, 0, nRes);
-            Integer iDec = 0;
 
             // Two hex characters per byte, so substring(2, nRes * 2) drops the first reply byte
             // and decodes the rest. An empty reply throws here and leaves strVal unchanged.
@@ -148,13 +141,9 @@ public class Config_Process {
         cmds[8] = 0;
         cmds[9] = 13;
 
-        byte[] pTmp;
         int nRes = 0;
         try {
-            pTmp = new byte[128];
             nRes = CommonIO.SendRecvData(cmds, pRibbon, 10000);
-            System.arraycopy(pRibbon, 0, pTmp, 0, nRes);
-            Integer iDec = 0;
 
             // The whole reply is decoded. Returns the byte count, not the result code.
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(pRibbon, nRes).substring(0, nRes * 2))
@@ -341,8 +330,6 @@ public class Config_Process {
                 request[0] = 0x18;
             Arrays.fill(pTmprsp, (byte) 0);
             nTmprsp = CommonIO.SendRecvData(CommonUtils.getCommandSubType("!GCV", request, 1), pTmprsp, 4000);
-           Integer iDec=0;
-           
              // Drops the first reply byte and decodes the rest, as sendGPCCmd does.
              rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(pTmprsp, nTmprsp).substring(2, nTmprsp * 2)).toString();
              
@@ -350,11 +337,9 @@ public class Config_Process {
         } catch (NumberFormatException ex)
         {
             nRes = -1;
-            ex.toString();
             ex.printStackTrace();
         } catch (Exception ex) {
             nRes = -1;
-            ex.toString();
             ex.printStackTrace();
         }
         return nRes;
@@ -482,8 +467,6 @@ public class Config_Process {
         } else if (strConfig.compareTo("GRS") == 0) {
             strRes = CommonUtils.Hex2String(pTempRst, nTempRst);
         } else if (strConfig.compareTo("GCV") == 0) {
-           
-            Integer iDec=0;
               // Drops the first reply byte, as getGCV does.
               strRes = CommonUtils.hex2decimal(CommonUtils.Hex2String(pTmprsp, nTmprsp).substring(2, nTmprsp * 2)).toString();
         }

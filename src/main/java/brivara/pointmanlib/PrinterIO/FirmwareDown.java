@@ -32,7 +32,7 @@ public class FirmwareDown  {
             byte byteSum = 0;
             for(i = 0; i < size; i++)
             {
-                byteSum += (int)buffer[i];
+                byteSum += buffer[i];
             }
             sumcheck = byteSum;
             Log.e("checksum", "checksum =" + sumcheck);
@@ -77,12 +77,8 @@ public class FirmwareDown  {
             Log.e("Last Command after add 0x0D", "" + cmds[nCLength - 1]);
 
             byte[] resp = new byte[128];
-            byte[] byteData = new byte[128];
             // Same 10-second timeout as the other DF commands.
             nRet = CommonIO.SendRecvData(cmds, resp, 10000);
-            System.arraycopy(resp, 0, byteData, 0, nRet);
-            Integer iDec = 0;
-
             String resultText = CommonUtils.Hex2String(resp, nRet);
             Log.e("DFW Send Complete", resultText);
 
@@ -127,7 +123,7 @@ public class FirmwareDown  {
             byte byteSum = 0;
             for(i = 0; i < size; i++)
             {
-                byteSum += (int)buffer[i];
+                byteSum += buffer[i];
             }
             sumcheck = byteSum;
             Log.e("checksum", "checksum =" + sumcheck);
@@ -165,11 +161,7 @@ public class FirmwareDown  {
             Log.e("Last Command after add 0x0D", "" + cmds[nCLength - 1]);
 
             byte[] resp = new byte[128];
-            byte[] byteData = new byte[128];
             nRet = CommonIO.SendRecvData(cmds, resp, 10000);
-            System.arraycopy(resp, 0, byteData, 0, nRet);
-            Integer iDec = 0;
-
             String resultText = CommonUtils.Hex2String(resp, nRet);
             Log.e("DFW Send Complete", resultText);
 
@@ -203,14 +195,10 @@ public class FirmwareDown  {
         cmds[8] = 0x00;
         cmds[9] = 0x0D;
 
-        byte[] byteData;
         int nRet = 0;
         try
         {
-            byteData = new byte[128];
             nRet = CommonIO.SendRecvData(cmds, resp, 10000);
-            System.arraycopy(resp, 0, byteData, 0, nRet);
-            Integer iDec = 0;
             String strResult = CommonUtils.Hex2String(resp, nRet);
             // The decoded value is not kept; if decoding throws, strVal below is left unchanged and
             // -1 is returned.
@@ -243,15 +231,10 @@ public class FirmwareDown  {
         cmds[8] = 0x00;
         cmds[9] = 0x0D;
 
-        byte[] byteData;
         int nRet = 0;
         try
         {
-        	byteData = new byte[128];
             nRet = CommonIO.SendRecvData(cmds, resp, 10000);
-            System.arraycopy(resp, 0, byteData, 0, nRet);
-            Integer iDec = 0;
-            
             // Any exception returns -1, and strVal keeps its previous value.
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
@@ -276,15 +259,10 @@ public class FirmwareDown  {
         cmds[8] = 0x00;
         cmds[9] = 0x0D;
 
-        byte[] byteData;
         int nRet = 0;
         try
         {
-            byteData = new byte[128];
             nRet = CommonIO.SendRecvData(cmds, resp, 10000);
-            System.arraycopy(resp, 0, byteData, 0, nRet);
-            Integer iDec = 0;
-              
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
         catch (Exception ex)
@@ -308,15 +286,10 @@ public class FirmwareDown  {
         cmds[8] = 0x00;
         cmds[9] = 0x0D;
 
-        byte[] byteData;
         int nRet = 0;
         try
         {
-            byteData = new byte[128];
             nRet = CommonIO.SendRecvData(cmds, resp, 10000);
-            System.arraycopy(resp, 0, byteData, 0, nRet);
-            Integer iDec = 0;
-             
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
         catch (Exception ex)
@@ -342,15 +315,10 @@ public class FirmwareDown  {
         cmds[9] = 0x00;//HW pin
         cmds[10] = 0x0D;
 
-        byte[] byteData;
         int nRet = 0;
         try
         {
-            byteData = new byte[128];
             nRet = CommonIO.SendRecvData(cmds, resp, 10000);
-            System.arraycopy(resp, 0, byteData, 0, nRet);
-            Integer iDec = 0;
-             
             rValue.strVal = CommonUtils.hex2decimal(CommonUtils.Hex2String(resp, nRet).substring(0, nRet*2)).toString();
         }
         catch (Exception ex)

@@ -68,17 +68,13 @@ public class Other_Process {
 
         sCommand[10] = 0x0D;
 
-        byte[] returnStr = new byte[128];
-        byte[] rxData = new byte[128];
+        byte[] reply = new byte[128];
 
         result = 0;
 
         try {
 
-            result = CommonIO.SendRecvData(sCommand, returnStr, respTimeout);
-            // result is set before the copy. If the copy throws because the count is above 128 or
-            // negative, the received count is still returned.
-            System.arraycopy(returnStr, 0, rxData, 0, result);
+            result = CommonIO.SendRecvData(sCommand, reply, respTimeout);
 
         } catch (Exception e) {
 
@@ -120,19 +116,17 @@ public class Other_Process {
         sCommand[8] = 0x01;
 
         // This is the same frame shape as the eject frame, with the parameter byte fixed at zero.
-        sCommand[9] = (byte) 0x00;
+        sCommand[9] = 0x00;
 
         sCommand[10] = 0x0D;
 
-        byte[] returnStr = new byte[128];
-        byte[] rxData = new byte[128];
+        byte[] reply = new byte[128];
 
         result = 0;
 
         try {
 
-            result = CommonIO.SendRecvData(sCommand, returnStr, respTimeout);
-            System.arraycopy(returnStr, 0, rxData, 0, result);
+            result = CommonIO.SendRecvData(sCommand, reply, respTimeout);
 
         } catch (Exception e) {
         }
@@ -169,19 +163,17 @@ public class Other_Process {
         sCommand[10] = 0x32;
         sCommand[11] = 0x0D;
 
-        byte[] returnStr = new byte[128];
-        byte[] rxData = new byte[128];
+        byte[] reply = new byte[128];
 
         result = 0;
 
         try {
 
-            result = CommonIO.SendRecvData(sCommand, returnStr, respTimeout);
-            System.arraycopy(returnStr, 0, rxData, 0, result);
+            result = CommonIO.SendRecvData(sCommand, reply, respTimeout);
 
             // Only the received bytes are converted. If the exchange throws before this line,
             // rtVal.strVal keeps its previous value.
-            String strRX = CommonUtils.Hex2String(returnStr, result);
+            String strRX = CommonUtils.Hex2String(reply, result);
             rtVal.strVal = strRX;
 
         } catch (Exception e) {

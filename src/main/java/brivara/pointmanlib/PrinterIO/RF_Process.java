@@ -62,12 +62,9 @@ public class RF_Process {
 
 
 		try {
-			byte[] Rxtemp=new byte[128];
-			// len is the reply length, and the arraycopy below throws if it exceeds 128. Any
-			// exception leaves data.strVal untouched, while the method still returns whatever
-			// result code CommonIO holds.
-			int len = CommonIO.SendRecvData(r, rx,10000);
-			System.arraycopy(rx, 0, Rxtemp, 0, len);
+			// A failed exchange leaves data.strVal untouched, while the method still returns
+			// whatever result code CommonIO holds.
+			CommonIO.SendRecvData(r, rx,10000);
 			data.strVal =""+CommonIO.getResultCode();
 		} catch (Exception e) {
 		}
@@ -118,9 +115,7 @@ public static int sendRF_Authenticate2_Cmd(Config_Process.ReturnValue data)
 
 
 		try {
-			byte[] Rxtemp=new byte[128];
-			int len = CommonIO.SendRecvData(r, rx,10000);
-			System.arraycopy(rx, 0, Rxtemp, 0, len);
+			CommonIO.SendRecvData(r, rx,10000);
 			data.strVal =""+CommonIO.getResultCode();
 		} catch (Exception e) {
 		}
@@ -161,11 +156,8 @@ public static int sendRF_ReadCmd(Config_Process.ReturnValue data)
 
 
 		try {
-			byte[] Rxtemp=new byte[128];
 			int len = CommonIO.SendRecvData(r, rx,10000);
-			System.arraycopy(rx, 0, Rxtemp, 0, len);
 			data.strVal =CommonUtils.Hex2String(rx,len);
-			Integer nor=CommonIO.getResultCode();
 		} catch (Exception e) {
 		}
 		return CommonIO.getResultCode();
@@ -205,11 +197,8 @@ public static int sendRF_PowerOnCmd(Config_Process.ReturnValue data)
 
 
 		try {
-			byte[] Rxtemp=new byte[128];
 			int len = CommonIO.SendRecvData(r, rx, 10000);
-			System.arraycopy(rx, 0, Rxtemp, 0, len);
 			data.strVal = CommonUtils.Hex2String(rx,len);
-			Integer nor=CommonIO.getResultCode();
 		} catch (Exception e) {
 		}
 		return CommonIO.getResultCode();
@@ -249,9 +238,7 @@ public static int sendRF_PowerOffCmd(Config_Process.ReturnValue data)
 
 
 		try {
-			byte[] Rxtemp=new byte[128];
 			int len = CommonIO.SendRecvData(r, rx, 10000);
-			System.arraycopy(rx, 0, Rxtemp, 0, len);
 			data.strVal = CommonUtils.Hex2String(rx,len);
 		} catch (Exception e) {
 		}
@@ -276,9 +263,7 @@ public static int sendRMPCmd(Config_Process.ReturnValue data)
 		r[9] = 0x0d;
 	
 	        try {
-	    	  	byte[] Rxtemp=new byte[128];
-		        int len = CommonIO.SendRecvData(r, rx, 10000);
-				System.arraycopy(rx, 0, Rxtemp, 0, len);
+		        CommonIO.SendRecvData(r, rx, 10000);
 				data.strVal = ""+CommonIO.getResultCode();
 	        } catch (Exception e) {
 				
@@ -288,7 +273,7 @@ public static int sendRMPCmd(Config_Process.ReturnValue data)
 	
 }
 /**
- * Sends a 13-byte frame, with the same send, copy and result-code reporting as sendRMPCmd.
+ * Sends a 13-byte frame, with the same send and result-code reporting as sendRMPCmd.
  */
 public static int sendRPOCmd(Config_Process.ReturnValue data)
 {
@@ -309,9 +294,7 @@ public static int sendRPOCmd(Config_Process.ReturnValue data)
 		r[12] = 0x0D;
 	
 	        try {
-	    	  	byte[] Rxtemp=new byte[128];
-		        int len = CommonIO.SendRecvData(r, rx, 10000);
-				System.arraycopy(rx, 0, Rxtemp, 0, len);
+		        CommonIO.SendRecvData(r, rx, 10000);
 				data.strVal = ""+CommonIO.getResultCode();
 	        } catch (Exception e) {
 				
@@ -342,9 +325,7 @@ public static int sendRPFCmd(Config_Process.ReturnValue data)
 		r[11] = 0x0D;
 	
 	        try {
-	    	  	byte[] Rxtemp=new byte[128];
-		        int len = CommonIO.SendRecvData(r, rx,10000);
-				System.arraycopy(rx, 0, Rxtemp, 0, len);
+		        CommonIO.SendRecvData(r, rx,10000);
 				data.strVal = ""+CommonIO.getResultCode();
 	        } catch (Exception e) {
 				
@@ -376,9 +357,7 @@ public static int sendRMRCmd(Config_Process.ReturnValue data)
 		r[11] = 0x0D;
 	
 	        try {
-	    	  	byte[] Rxtemp=new byte[128];
-		        int len = CommonIO.SendRecvData(r, rx,10000);
-				System.arraycopy(rx, 0, Rxtemp, 0, len);
+		        CommonIO.SendRecvData(r, rx,10000);
 				data.strVal = ""+CommonIO.getResultCode();
 	        } catch (Exception e) {
 				
@@ -417,9 +396,7 @@ public static int sendRMWCmd(Config_Process.ReturnValue data, byte[] command)
 		r[index] = 0x0D;
 	
 	        try {
-	    	  	byte[] Rxtemp=new byte[128];
-		        int len = CommonIO.SendRecvData(r, rx,10000);
-				System.arraycopy(rx, 0, Rxtemp, 0, len);
+		        CommonIO.SendRecvData(r, rx,10000);
 				data.strVal = ""+CommonIO.getResultCode();
 	        } catch (Exception e) {
 				
@@ -457,8 +434,6 @@ public static int sendRMWCmd(Config_Process.ReturnValue data, byte[] command)
 				len=rd[3];
 				System.arraycopy(rd, 12, rx, 0, rd[3]);//第12個byte資料開始copy
 				PrinterErrorMessage.setRxdata(rd[3], rx);//記錄下錯誤碼以及RxData
-				int nResult=rd[2];
-				int nResolutionResult=rd[9];
 			}
 			
 			return len;
