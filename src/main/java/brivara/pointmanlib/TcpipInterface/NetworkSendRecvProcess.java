@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
+import brivara.pointmanlib.PrinterIO.CommonConst;
 import brivara.pointmanlib.PrinterIO.CommonUtils;
 
 public class NetworkSendRecvProcess {
@@ -78,8 +79,9 @@ public class NetworkSendRecvProcess {
     static OutputStream nOutput;
     static InputStream  nInput;
     /**
-     * Parser state: 0 waits for the 0x1b start byte, 2 collects the 11-byte header, 3 copies the
-     * payload and 4 waits for the end byte; no step sets 1.
+     * Parser state: STEP_NONE waits for the 0x1b start byte, STEP_HEADER collects the 11-byte
+     * header, STEP_DATA copies the payload and STEP_END waits for the end byte; none sets
+     * STEP_ESCAPE.
      */
     static int nProcStep;
     /**
@@ -90,7 +92,7 @@ public class NetworkSendRecvProcess {
     {
         nRsplen = 0;
         bRecvOK = false;        
-        nProcStep = 0;
+        nProcStep = CommonConst.STEP_NONE;
         strStatus = "3030";
         
     	new Thread() {
@@ -115,7 +117,6 @@ public class NetworkSendRecvProcess {
 	                byte[] buffer = new byte[pTotalRx.length];
 	                byte[] buf = new byte[1024];//接收暫存byte
 	                byte[] lenByte = new byte[4];
-	                byte[] nID = new byte[4];
 	                byte[] nStatus = new byte[2];
 	                
 	                Arrays.fill(pResponseData, (byte) 0);
@@ -129,36 +130,34 @@ public class NetworkSendRecvProcess {
 			                if (len < 0)
 			                	throw new IOException("Connection closed");
 			                for(int i = 0; i < len; i++) {
-			                	byte buf11 = buf[i];
+			                	byte rxByte = buf[i];
 			                	// buffer collects the frame from its start byte at index 0; bytes
 			                	// before it are dropped. Overrunning 2048 bytes throws, the
 			                	// socket is closed and bRecvOK stays false, so GetResponseData
 			                	// runs to its timeout.
 			                	if (nRecvIndex >= buffer.length)
 			                		throw new IOException("Response too long");
-			                	buffer[nRecvIndex] = buf11;
+			                	buffer[nRecvIndex] = rxByte;
 			                	nRecvIndex++;
-			                	if (nProcStep == 0)				//等待Start byte
+			                	if (nProcStep == CommonConst.STEP_NONE)				//等待Start byte
 					        	{
-					        		if (buf11 == 0x1b)
+					        		if (rxByte == 0x1b)
 					        		{
-					        			nProcStep = 2;
+					        			nProcStep = CommonConst.STEP_HEADER;
 					        		}
 					        		else
 					        			nRecvIndex = 0;
 					        	}	        	
 					        	else
-					        	if (nProcStep == 2)	        		//取得相關status
+					        	if (nProcStep == CommonConst.STEP_HEADER)	        		//取得相關status
 					        	{
 					        		// The header fields are taken at fixed offsets from the start
 					        		// byte at buffer[0] (ID at 1-4, status at 5-6, payload length
 					        		// at 7-10).
 					        		if (nRecvIndex == 11)
 					        		{
-						        		System.arraycopy(buffer,1,nID,0, 4);//第1個byte資料開始copy,共copy4個byte資料至nID
 						        		System.arraycopy(buffer,5,nStatus,0, 2);
 						        		System.arraycopy(buffer,7,lenByte,0, 4);
-						        		String strCommand = new String(nID);
 						        		strStatus = CommonUtils.toHexString(nStatus);//2個byte資料轉成String
 						                
 						                nLen = CommonUtils.fromByteArray(lenByte);
@@ -166,24 +165,24 @@ public class NetworkSendRecvProcess {
 						                // IOException path; zero skips the payload step. Example:
 						                // with length 3, the next three bytes fill pResponseData
 						                // (nRsplen 1, 2, 3) and the following byte finishes in
-						                // step 4.
+						                // STEP_END.
 						                if (nLen < 0 || nLen > pResponseData.length)
 						                	throw new IOException("Invalid response length: " + nLen);
 						                if (nLen == 0)
-						                	nProcStep = 4;
+						                	nProcStep = CommonConst.STEP_END;
 						                else
-						                	nProcStep = 3;
+						                	nProcStep = CommonConst.STEP_DATA;
 					        		}
 					        	}
 					        	else
-					        	if (nProcStep == 3)			//紀錄相關的Data內容
+					        	if (nProcStep == CommonConst.STEP_DATA)			//紀錄相關的Data內容
 					        	{
-					        		pResponseData[nRsplen++] = buf11;
+					        		pResponseData[nRsplen++] = rxByte;
 					        		if (nRsplen >= nLen)
-					        			nProcStep = 4;					        		
+					        			nProcStep = CommonConst.STEP_END;					        		
 					        	}
 					        	else					        	
-					        	if (nProcStep == 4)				//取得End byte
+					        	if (nProcStep == CommonConst.STEP_END)				//取得End byte
 					        	{
 					        		// pTotalRx receives every frame byte before the end byte.
 					        		System.arraycopy(buffer,0,pTotalRx,0, nRecvIndex - 1);//第0個byte資料開始copy
@@ -195,9 +194,6 @@ public class NetworkSendRecvProcess {
 			                if (bRecvOK==false)
 			                	len = input.read(buf, 0, 1024);
 					    }		                				                					               				                
-                }
-                else{
-               	String status = String.format(strStatus , "1002");  
                 }
                   mSocket.close();                	
               } catch (IOException e) {
@@ -240,7 +236,7 @@ public class NetworkSendRecvProcess {
     {
         nRsplen = 0;
         bRecvOK = false;        
-        nProcStep = 0;
+        nProcStep = CommonConst.STEP_NONE;
         strStatus = "FFFF";
         
     	new Thread() {
@@ -268,7 +264,6 @@ public class NetworkSendRecvProcess {
 	                byte[] buffer = new byte[pTotalRx.length];
 	                byte[] buf = new byte[100];//接收暫存byte
 	                byte[] lenByte = new byte[4];
-	                byte[] nID = new byte[4];
 	                byte[] nStatus = new byte[2];
 	                
 	                Arrays.fill(pResponseData, (byte) 0);
@@ -280,49 +275,47 @@ public class NetworkSendRecvProcess {
 			                if (len < 0)
 			                	throw new IOException("Connection closed");
 			                for(int i = 0; i < len; i++) {
-			                	byte buf11 = buf[i];
+			                	byte rxByte = buf[i];
 			                	if (nRecvIndex >= buffer.length)
 			                		throw new IOException("Response too long");
-			                	buffer[nRecvIndex] = buf11;
+			                	buffer[nRecvIndex] = rxByte;
 			                	nRecvIndex++;
-			                	if (nProcStep == 0)				//等待Start byte
+			                	if (nProcStep == CommonConst.STEP_NONE)				//等待Start byte
 					        	{
-					        		if (buf11 == 0x1b)
+					        		if (rxByte == 0x1b)
 					        		{
-					        			nProcStep = 2;
+					        			nProcStep = CommonConst.STEP_HEADER;
 					        		}
 					        		else
 					        			nRecvIndex = 0;
 					        	}	        	
 					        	else
-					        	if (nProcStep == 2)	        		//取得相關status
+					        	if (nProcStep == CommonConst.STEP_HEADER)	        		//取得相關status
 					        	{
 					        		if (nRecvIndex == 11)
 					        		{
-						        		System.arraycopy(buffer,1,nID,0, 4);//第1個byte資料開始copy,共copy4個byte資料至nID
 						        		System.arraycopy(buffer,5,nStatus,0, 2);
 						        		System.arraycopy(buffer,7,lenByte,0, 4);
-						        		String strCommand = new String(nID);
 						        		strStatus = CommonUtils.toHexString(nStatus);//2個byte資料轉成String
 						                
 						                nLen = CommonUtils.fromByteArray(lenByte);
 						                if (nLen < 0 || nLen > pResponseData.length)
 						                	throw new IOException("Invalid response length: " + nLen);
 						                if (nLen == 0)
-						                	nProcStep = 4;
+						                	nProcStep = CommonConst.STEP_END;
 						                else
-						                	nProcStep = 3;
+						                	nProcStep = CommonConst.STEP_DATA;
 					        		}
 					        	}
 					        	else
-					        	if (nProcStep == 3)			//紀錄相關的Data內容
+					        	if (nProcStep == CommonConst.STEP_DATA)			//紀錄相關的Data內容
 					        	{
-					        		pResponseData[nRsplen++] = buf11;
+					        		pResponseData[nRsplen++] = rxByte;
 					        		if (nRsplen >= nLen)
-					        			nProcStep = 4;					        		
+					        			nProcStep = CommonConst.STEP_END;					        		
 					        	}
 					        	else					        	
-					        	if (nProcStep == 4)				//取得End byte
+					        	if (nProcStep == CommonConst.STEP_END)				//取得End byte
 					        	{
 					        		System.arraycopy(buffer,0,pTotalRx,0, nRecvIndex - 1);//第0個byte資料開始copy
 					        		bRecvOK = true;
@@ -334,9 +327,6 @@ public class NetworkSendRecvProcess {
 			                if (bRecvOK==false)
 			                	len = nInput.read(buf, 0, 50);
 					    }		                				                					               				                
-                }
-                else{
-               	String status = String.format(strStatus , "1002");  
                 }
               } catch (IOException e) {
 	                  // On failure the shared socket is closed and bRecvOK stays false, so the
@@ -377,26 +367,21 @@ public class NetworkSendRecvProcess {
     private static void setOutput(byte[] buffer) {
 
         byte[] lenByte = new byte[4];
-        byte[] nID = new byte[4];
         byte[] nStatus = new byte[2];
 
         
-        System.arraycopy(buffer,1,nID,0, 4);//第1個byte資料開始copy,共copy4個byte資料至nID
         System.arraycopy(buffer,5,nStatus,0, 2);
         System.arraycopy(buffer,7,lenByte,0, 4);
-        String strCommand = new String(nID);
         strStatus = CommonUtils.toHexString(nStatus);//2個byte資料轉成String
         
         int nLen = CommonUtils.fromByteArray(lenByte);
         if (nLen < 0 || nLen > buffer.length - 11 || nLen > pResponseData.length)
             return;
-         byte[] nData = new byte[nLen];
 		if(nLen > 0){  
 			Arrays.fill(pResponseData, (byte) 0);
 			System.arraycopy(buffer,11,pResponseData,0, nLen);
 			nRsplen = nLen;
 		}
-        String strData = CommonUtils.toHexString(nData);           
     }
     
     /**

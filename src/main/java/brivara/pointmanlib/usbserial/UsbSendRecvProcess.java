@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import brivara.pointmanlib.PrinterIO.CommonConst;
 import brivara.pointmanlib.PrinterIO.CommonUtils;
 import brivara.pointmanlib.usbserial.driver.CdcAcmSerialDriver;
 import brivara.pointmanlib.usbserial.driver.ProbeTable;
@@ -28,7 +29,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Class Definition(nenum, type, def, constant, ...)
     //////////////////////////////////////////////////////////////////////////////////////////////////
-    private enum UsbPermission1 {Unknown, Requested, Granted, Denied}
+    private enum UsbPermission {Unknown, Requested, Granted, Denied}
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Variable of Class(public, private, protected...)
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -47,7 +48,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
 
     private UsbManager uManager = null;
     private UsbDeviceConnection connection = null;
-    private UsbPermission1 usbPermission = UsbPermission1.Unknown;
+    private UsbPermission usbPermission = UsbPermission.Unknown;
     private boolean withIoManager = false;
 
     private int mResultCode = 0;
@@ -322,7 +323,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
      * command check. Results go only to the static fields, and it always returns 0.
      */
     public int UsbSyncRcvData(int nNumBytesRead, byte[] pBuf_) {
-        int parsingState = 0;
+        int parsingState = CommonConst.STEP_NONE;
         int i = 0;
 
         int nDataLen = 0;
@@ -335,11 +336,10 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
         byte[] pRcv = new byte[1024];
 
         byte[] pDatLen = new byte[4];
-        byte[] pCommand = new byte[3];
         byte[] pStatus = new byte[2];
 
         Arrays.fill(pResponseData, (byte) 0);
-        parsingState = 0;
+        parsingState = CommonConst.STEP_NONE;
         nRsplen = 0;
         nCurrLen = 0;
 
@@ -353,36 +353,33 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
 
             switch( parsingState )
             {
-                case 0:
+                case CommonConst.STEP_NONE:
                     // Bytes before 0x1b are dropped, so the header offsets count from it.
                     if( btValue == 0x1b ) {
-                        parsingState = 2;
+                        parsingState = CommonConst.STEP_HEADER;
                     } else {
                         nCurrLen = 0;
                     }
                     break;
-                case 2:
+                case CommonConst.STEP_HEADER:
                     // 11-byte header: command at 2, status at 5, data length at 7
                     if( nCurrLen ==11 ) {
-                        System.arraycopy(pRcv, 2, pCommand, 0, 3);
                         System.arraycopy(pRcv, 5, pStatus, 0, 2);
                         System.arraycopy(pRcv, 7, pDatLen, 0, 4);
-
-                        String cmd_str = new String(pCommand);
 
                         strStatus = CommonUtils.toHexString(pStatus);
                         // Payload is capped at 2048 bytes: a length field of 5000 keeps 2048.
                         nDataLen = Math.min(CommonUtils.fromByteArray(pDatLen), pResponseData.length);
-                        parsingState = ( nDataLen != 0 )? 3 : 4;
+                        parsingState = ( nDataLen != 0 )? CommonConst.STEP_DATA : CommonConst.STEP_END;
                     }
                     break;
-                case 3:
+                case CommonConst.STEP_DATA:
                     pResponseData[nRsplen++] = btValue;
                     if (nRsplen >= nDataLen) {
-                        parsingState = 4;
+                        parsingState = CommonConst.STEP_END;
                     }
                     break;
-                case 4:
+                case CommonConst.STEP_END:
                     // Runs for every byte after the payload and copies the first i bytes, at most
                     // 1024.
                     System.arraycopy(pRcv, 0, pTotalRx, 0, Math.min(i, pRcv.length));
@@ -402,7 +399,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
      * and on timeout.
      */
     public int UsbAsyncRcvData() {
-        int parsingState = 0;
+        int parsingState = CommonConst.STEP_NONE;
 
         int nDataLen = 0;
         int nCurrLen = 0;
@@ -420,7 +417,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
         Arrays.fill(pResponseData, (byte) 0);
         Arrays.fill(pTotalRx, (byte) 0);
 
-        parsingState = 0;
+        parsingState = CommonConst.STEP_NONE;
         nRsplen = 0;
         nCurrLen = 0;
 
@@ -455,43 +452,42 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
             nCurrLen++;
             switch( parsingState )
             {
-                case 0:
+                case CommonConst.STEP_NONE:
                     if( Rx[0] == 0x1b ) {
                         Log.d("[AsuncReceive]", "-> 0x1B : Start");
-                        parsingState = 2;
+                        parsingState = CommonConst.STEP_HEADER;
                     } else {
                         nCurrLen = 0;
                     }
                     break;
-                case 2:
+                case CommonConst.STEP_HEADER:
                     // 11-byte header: command at 2, status at 5, data length at 7
                     if( nCurrLen == 11 ) {
                         System.arraycopy(pRcv, 2, pCommand, 0, 3);
                         System.arraycopy(pRcv, 5, pStatus, 0, 2);
                         System.arraycopy(pRcv, 7, pDatLen, 0, 4);
 
-                        String cmd_str = new String(pCommand);
                         if( isCommandMatched( pCommand ) == false ) {
                             return 2;
                         }
                         strStatus = CommonUtils.toHexString(pStatus);
                         nDataLen = Math.min(CommonUtils.fromByteArray(pDatLen), pResponseData.length);
-                        parsingState = (nDataLen != 0)? 3 : 4;
+                        parsingState = (nDataLen != 0)? CommonConst.STEP_DATA : CommonConst.STEP_END;
 
                         Log.d("[AsuncReceive]", "Command : " + CommonUtils.toHexString(pCommand) );
                         Log.d("[AsuncReceive]", "ReplyCode : " + CommonUtils.toHexString(pStatus) );
                         Log.d("[AsuncReceive]", "datalen : " + CommonUtils.toHexString(pDatLen) );
                     }
                     break;
-                case 3:
+                case CommonConst.STEP_DATA:
                     pResponseData[nRsplen++] = Rx[0];
                     if (nRsplen >= nDataLen) {
-                        parsingState = 4;
+                        parsingState = CommonConst.STEP_END;
                     }
                     break;
                 // Reached on the byte after the payload, or after the header when the length is 0.
                 // That byte is consumed but not checked, so completion needs one extra byte.
-                case 4:
+                case CommonConst.STEP_END:
                     System.arraycopy(pRcv, 0, pTotalRx, 0, Math.min(nCurrLen, pRcv.length));
                     bRecvOK = true;
                     Log.d("[AsuncReceive]", "-> 0x0D : End");
@@ -525,10 +521,8 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
     // Method of Cass : getter / setter
     //////////////////////////////////////////////////////////////////////////////////////////////////
     public String GetDeviceResponseData(){
-        String strTmp;
         // Renders all 2048 bytes of pTotalRx, zero fill included, not only the frame.
-        strTmp = CommonUtils.toHexString( pTotalRx );
-        return  strTmp;
+        return CommonUtils.toHexString( pTotalRx );
     }
 
     public int GetResponseLen() { return nRsplen; };
