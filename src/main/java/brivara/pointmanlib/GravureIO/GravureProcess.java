@@ -122,11 +122,11 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x01, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            nret = uSerialPort.write(txnew, txnew.length);
+            byte [] command = {0x1B, 0x47, 0x01, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            nret = uSerialPort.write(frame, frame.length);
 
-            if( nret != txnew.length)
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -136,7 +136,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("reset", Crc16Util.byteTo16String(txnew));
+            Log.d("reset", Crc16Util.byteTo16String(frame));
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("reset", e.toString());
@@ -155,10 +155,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x02, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x02, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -168,7 +168,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("cardin", Crc16Util.byteTo16String(txnew));
+            Log.d("cardin", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -187,10 +187,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x03, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x03, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -200,7 +200,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("cardstep", Crc16Util.byteTo16String(txnew));
+            Log.d("cardstep", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -219,10 +219,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x04, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x04, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -232,7 +232,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("cardstep", Crc16Util.byteTo16String(txnew));
+            Log.d("cardstep", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -252,10 +252,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x05, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x05, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -265,7 +265,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("Cardout", Crc16Util.byteTo16String(txnew));
+            Log.d("Cardout", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -283,10 +283,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x06, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x06, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
 
             nret = uSerialPort.read(rcvbuf, 300*10);
@@ -298,15 +298,15 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("CardBackMove", Crc16Util.byteTo16String(txnew));
+            Log.d("CardBackMove", Crc16Util.byteTo16String(frame));
             Thread.sleep(2000);
 
             // Follow-up command; its reply does not affect the result
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray2 = {0x1B, 0x47, 0x0D, 0x00, 0x00};
-            byte [] txnew2 = Crc16Util.CRC16_BUYPASS_ALL(integerArray2, 5);
-            uSerialPort.write(txnew2, txnew2.length);
+            byte [] stopCommand = {0x1B, 0x47, 0x0D, 0x00, 0x00};
+            byte [] stopFrame = Crc16Util.CRC16_BUYPASS_ALL(stopCommand, 5);
+            uSerialPort.write(stopFrame, stopFrame.length);
             uSerialPort.read(rcvbuf, 300*10);
 
         } catch (IOException | InterruptedException e) {
@@ -325,10 +325,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x07, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x07, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -338,7 +338,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("CardBackout", Crc16Util.byteTo16String(txnew));
+            Log.d("CardBackout", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -359,10 +359,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x08, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x08, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -372,7 +372,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("RibbonTension", Crc16Util.byteTo16String(txnew));
+            Log.d("RibbonTension", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -393,10 +393,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x09, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x09, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
             nret = uSerialPort.read(rcvbuf, 300*10);
             if(nret > 5)
@@ -406,7 +406,7 @@ public class GravureProcess {
                 else res = -1;
             }
             else res = -1;
-            Log.d("RibbonStep", Crc16Util.byteTo16String(txnew));
+            Log.d("RibbonStep", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -431,13 +431,13 @@ public class GravureProcess {
 
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x0A, 0x00, 0x00, 0x00};
+            byte [] command = {0x1B, 0x47, 0x0A, 0x00, 0x00, 0x00};
             dat -= '0';
-            integerArray[5] = (byte) (dat);
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
+            command[5] = (byte) (dat);
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
 
-            if( nret != txnew.length)
+            if( nret != frame.length)
                 return -1;
 
             nret = uSerialPort.read(rcvbuf, 300*10);
@@ -449,7 +449,7 @@ public class GravureProcess {
             }
             else res = -1;
 
-            Log.d("CharPos", Crc16Util.byteTo16String(txnew));
+            Log.d("CharPos", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -469,11 +469,11 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x0B, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
+            byte [] command = {0x1B, 0x47, 0x0B, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
 
-            if( nret != txnew.length)
+            if( nret != frame.length)
                 return -1;
 
             nret = uSerialPort.read(rcvbuf, 300*10);
@@ -488,7 +488,7 @@ public class GravureProcess {
             }
             else res = -1;
 
-            Log.d("Chr Return Zero", Crc16Util.byteTo16String(txnew));
+            Log.d("Chr Return Zero", Crc16Util.byteTo16String(frame));
 
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
@@ -508,10 +508,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x0C, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x0C, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
 
             nret = uSerialPort.read(rcvbuf, 300*10);
@@ -523,7 +523,7 @@ public class GravureProcess {
             }
             else res = -1;
 
-            Log.d("Motor Down", Crc16Util.byteTo16String(txnew));
+            Log.d("Motor Down", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -541,10 +541,10 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x0D, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 5);
-            int nret = uSerialPort.write(txnew, txnew.length);
-            if( nret != txnew.length)
+            byte [] command = {0x1B, 0x47, 0x0D, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 5);
+            int nret = uSerialPort.write(frame, frame.length);
+            if( nret != frame.length)
                 return -1;
 
             nret = uSerialPort.read(rcvbuf, 300*10);
@@ -573,12 +573,12 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x0E, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
+            byte [] command = {0x1B, 0x47, 0x0E, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
 
 
-            if( nret != txnew.length)
+            if( nret != frame.length)
                 return -1;
 
             nret = uSerialPort.read(rcvbuf, 300*10);
@@ -590,7 +590,7 @@ public class GravureProcess {
             }
             else res = -1;
 
-            Log.d("Motor Return Zero", Crc16Util.byteTo16String(txnew));
+            Log.d("Motor Return Zero", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -610,11 +610,11 @@ public class GravureProcess {
         try {
             Arrays.fill(rcvbuf, (byte)0);
             uSerialPort.purgeHwBuffers(true, true); //init
-            byte [] integerArray = {0x1B, 0x47, 0x0F, 0x00, 0x00, 0x00};
-            byte [] txnew = Crc16Util.CRC16_BUYPASS_ALL(integerArray, 6);
-            int nret = uSerialPort.write(txnew, txnew.length);
+            byte [] command = {0x1B, 0x47, 0x0F, 0x00, 0x00, 0x00};
+            byte [] frame = Crc16Util.CRC16_BUYPASS_ALL(command, 6);
+            int nret = uSerialPort.write(frame, frame.length);
 
-            if( nret != txnew.length)
+            if( nret != frame.length)
                 return -1;
 
             nret = uSerialPort.read(rcvbuf, 300*10);
@@ -622,7 +622,7 @@ public class GravureProcess {
                 res = rcvbuf[5] & 0xFF;  // sensor status bits
             else res = -1;
 
-            Log.d("GetSensorStatus", Crc16Util.byteTo16String(txnew));
+            Log.d("GetSensorStatus", Crc16Util.byteTo16String(frame));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -636,7 +636,7 @@ public class GravureProcess {
 
     public static int GetCardPos(){
         int ret = GetSensorStatus();
-        byte postext=0x00;
+        byte position=0x00;
         if(ret<0)
             return -1;
         else
@@ -647,18 +647,18 @@ public class GravureProcess {
             if(bit04==1)
             {
                 if(bit01==0)
-                    postext=1;
+                    position=1;
                 else if(bit01==1)
-                    postext=2;
+                    position=2;
             }
             else if(bit04==0)
             {
                 if(bit01==1)
-                    postext=3;
+                    position=3;
                 else if(bit01==0)
-                    postext=0;
+                    position=0;
             }
-            return postext;
+            return position;
         }
     }
 

@@ -371,13 +371,13 @@ public class CommonUtils {
 		 byte[] data = new byte[1024];
 		 byte[] escape = { 0x1b };	// 'ESC' escape code
 		 byte[] eot = { 0x0d };		// 'eot' delimiter
-		 byte[] intNullToVal = ByteBuffer.allocate(4).putInt(iSubDataLen).array();
+		 byte[] lenEx = ByteBuffer.allocate(4).putInt(iSubDataLen).array();
 		 byte[] cmd = str4bCmd.getBytes();
 		 byte[] uaryIntValData = ByteBuffer.allocate(4).putInt(sub4.length).array();
 
 		 System.arraycopy(escape, 0, data, 0, 1);
 		 System.arraycopy(cmd, 0, data, 1, 4);
-		 System.arraycopy(intNullToVal, 0, data, 5, 4);
+		 System.arraycopy(lenEx, 0, data, 5, 4);
 		 System.arraycopy(sub0, 0, data, 9, 1);
 		 System.arraycopy(sub1, 0, data, 10, 1);
 		 System.arraycopy(sub2, 0, data, 11, 1);
@@ -390,10 +390,10 @@ public class CommonUtils {
 
 		 // Uses real array lengths, so any sub other than sub4 with a different width than copied
 		 // shifts the total; sub4 longer than 1001 overflows the scratch buffer.
-		 int iPakageTotal = escape.length+cmd.length+intNullToVal.length+sub0.length+sub1.length+sub2.length+sub3.length+uaryIntValData.length+sub4.length+sub5.length-2;
+		 int iPackageTotal = escape.length+cmd.length+lenEx.length+sub0.length+sub1.length+sub2.length+sub3.length+uaryIntValData.length+sub4.length+sub5.length-2;
 
-		 byte[] byCmd = new byte[iPakageTotal];
-		 System.arraycopy(data, 0, byCmd, 0, iPakageTotal);
+		 byte[] byCmd = new byte[iPackageTotal];
+		 System.arraycopy(data, 0, byCmd, 0, iPackageTotal);
 		 Log.d("",toHexString(byCmd));
 		 return byCmd;
 	 }
@@ -404,12 +404,12 @@ public class CommonUtils {
 		 byte[] data = new byte[1024];
 		 byte[] escape = { 0x1b };	// 'ESC' escape code
 		 byte[] eot = { 0x0d };		// 'eot' delimiter
-		 byte[] intNullToVal = ByteBuffer.allocate(4).putInt(iSubDataLen).array();
+		 byte[] lenEx = ByteBuffer.allocate(4).putInt(iSubDataLen).array();
 		 byte[] cmd = str4bCmd.getBytes();
 
 		 System.arraycopy(escape, 0, data, 0, 1);
 		 System.arraycopy(cmd, 0, data, 1, 4);
-		 System.arraycopy(intNullToVal, 0, data, 5, 4);
+		 System.arraycopy(lenEx, 0, data, 5, 4);
 		 System.arraycopy(sub0, 0, data, 9, 1);
 		 System.arraycopy(sub1, 0, data, 10, 1);
 		 System.arraycopy(sub2, 0, data, 11, 2);
@@ -420,10 +420,10 @@ public class CommonUtils {
 
 		 // With the copied widths 1, 1, 2, 3, n and 2, the frame is 19 + n bytes; arrays of other
 		 // lengths make the total disagree with what was written.
-		 int iPakageTotal = escape.length+cmd.length+intNullToVal.length+sub0.length+sub1.length+sub2.length+sub3.length+sub4.length+sub5.length+eot.length;
+		 int iPackageTotal = escape.length+cmd.length+lenEx.length+sub0.length+sub1.length+sub2.length+sub3.length+sub4.length+sub5.length+eot.length;
 
-		 byte[] byCmd = new byte[iPakageTotal];
-		 System.arraycopy(data, 0, byCmd, 0, iPakageTotal);
+		 byte[] byCmd = new byte[iPackageTotal];
+		 System.arraycopy(data, 0, byCmd, 0, iPackageTotal);
 		 Log.d("",toHexString(byCmd));
 		 return byCmd;
 	 }
