@@ -108,7 +108,7 @@ public class IcCardActivity extends BaseNavActivity {
     private void setupButtons() {
         // Insert Card
         findViewById(R.id.btn_ic_insert_card).setOnClickListener(v ->
-                hwCmd("Insert Card", () -> Other_Process.InsertCard(1))
+                hwCmd("Insert Card", () -> Other_Process.InsertCard(HOPPER_DEFAULT))
         );
 
         // IC Contact

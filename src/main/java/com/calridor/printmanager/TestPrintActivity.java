@@ -298,7 +298,7 @@ public class TestPrintActivity extends BaseNavActivity {
                     mIsMono,
                     mRibbonID,
                     Print_Process.CardEjectOption.FRONT_EJECT,
-                    0 /*SCRAMBLE BYTE*/, 0 /*SCRAMBLE BYTE*/, 0 /*SCRAMBLE BYTE*/, 0 /*QUALITY BYTE*/
+                    OPT_SCRAMBLE, OPT_SCRAMBLE, OPT_SCRAMBLE, OPT_QUALITY
             );
 
             int preStatusCode = PrinterErrorMessage.stCode;

@@ -406,10 +406,10 @@ public class TestTestActivity extends AppCompatActivity {
                     mIsMono,
                     mRibbonID,
                     Print_Process.CardEjectOption.FRONT_EJECT,
-                    0,
                     OPT_SCRAMBLE,
-                    OPT_QUALITY,
-                    0
+                    OPT_SCRAMBLE,
+                    OPT_SCRAMBLE,
+                    OPT_QUALITY
             );
 
             if (ret != 0) {

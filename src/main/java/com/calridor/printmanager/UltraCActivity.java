@@ -84,7 +84,7 @@ public class UltraCActivity extends BaseNavActivity {
     private void setupButtons() {
         // Hardware control
         findViewById(R.id.btn_uc_insert_card).setOnClickListener(v -> hwCmd("Insert Card", () ->
-                Other_Process.InsertCard(1)
+                Other_Process.InsertCard(HOPPER_DEFAULT)
         ));
 
         findViewById(R.id.btn_uc_move).setOnClickListener(v -> hwCmd("Move Contactless", () ->
