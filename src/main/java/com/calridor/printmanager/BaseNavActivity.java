@@ -141,11 +141,11 @@ public abstract class BaseNavActivity extends AppCompatActivity {
                 long elapsed = System.currentTimeMillis() - t0;
                 int status = pjs[0] & 0xFF;
                 int job    = pjs[1] & 0xFF;
-                int p202   = pjs[2] & 0xFF;
+                int pCode1 = pjs[2] & 0xFF;
                 String msg = "PJS elapsed: " + elapsed + "ms\n"
                         + "status=0x" + String.format("%02X", status)
                         + "  job=" + job
-                        + "  pCode1=0x" + String.format("%02X", p202);
+                        + "  pCode1=0x" + String.format("%02X", pCode1);
                 new Handler(Looper.getMainLooper()).post(
                         () -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show());
             });

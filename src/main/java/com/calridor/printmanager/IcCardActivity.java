@@ -140,8 +140,8 @@ public class IcCardActivity extends BaseNavActivity {
             return;
         }
 
-        final int sendlen = 128;
-        final byte[] sendData = new byte[sendlen];
+        final int atrLen = 128;
+        final byte[] atrData = new byte[atrLen];
 
         exec.execute(() -> {
             String err = null;
@@ -150,7 +150,7 @@ public class IcCardActivity extends BaseNavActivity {
             try {
                 CommonIO.Connect();
 
-                int rc = IC_Process.IC_PowerOn(slot, sendData, TIMEOUT_MS);
+                int rc = IC_Process.IC_PowerOn(slot, atrData, TIMEOUT_MS);
 
                 Log.d(TAG, "IC_PowerOn rc=" + rc + " rxlen=" + PrinterErrorMessage.rxlen);
 

@@ -183,29 +183,29 @@ public class RfCardActivity extends BaseNavActivity {
         currentCardType = type;
         // True only for MIFARE and 15693. The click dispatch in setupButtons tests the same two
         // types and must stay in sync.
-        boolean isContact = (type == CARD_MIFARE || type == CARD_15693);
+        boolean isMifareLine = (type == CARD_MIFARE || type == CARD_15693);
 
         // Swap "Send APDU" button label between Read / Send APDU
         if (tvApduBtnLabel != null) {
             tvApduBtnLabel.setText(getString(
-                    isContact ? R.string.str_mifare_read : R.string.str_send_apdu_label));
+                    isMifareLine ? R.string.str_mifare_read : R.string.str_send_apdu_label));
         }
 
         // BlockWrite group: active for MIFARE and 15693; disabled/grayed for all others.
         if (btnBlockWriteView != null) {
-            btnBlockWriteView.setEnabled(isContact);
-            btnBlockWriteView.setAlpha(isContact ? 1f : 0.4f);
+            btnBlockWriteView.setEnabled(isMifareLine);
+            btnBlockWriteView.setAlpha(isMifareLine ? 1f : 0.4f);
         }
-        etBlockWrite.setEnabled(isContact);
-        etBlockWrite.setAlpha(isContact ? 1f : 0.4f);
+        etBlockWrite.setEnabled(isMifareLine);
+        etBlockWrite.setAlpha(isMifareLine ? 1f : 0.4f);
 
         // APDU input: active for Type B / Type A / Desfire 4; grayed for MIFARE / 15693.
-        etApduInput.setEnabled(!isContact);
+        etApduInput.setEnabled(!isMifareLine);
         // Alpha is the inverse of the write controls, so exactly one of the two input groups looks
         // active.
-        etApduInput.setAlpha(isContact ? 0.4f : 1f);
+        etApduInput.setAlpha(isMifareLine ? 0.4f : 1f);
 
-        android.util.Log.d(TAG, "cardType=" + type + " isMifareLine=" + isContact);
+        android.util.Log.d(TAG, "cardType=" + type + " isMifareLine=" + isMifareLine);
     }
 
     // =========================================================================
@@ -230,7 +230,7 @@ public class RfCardActivity extends BaseNavActivity {
 
         // Row 5 ── Read (MIFARE / 15693) / Send APDU (other card types)  +  Eject
         findViewById(R.id.btn_rf_send_apdu).setOnClickListener(v -> {
-            // The same split as isContact in applyCardType: Read for MIFARE and 15693, APDU for
+            // The same split as isMifareLine in applyCardType: Read for MIFARE and 15693, APDU for
             // every other type.
             if (currentCardType == CARD_MIFARE || currentCardType == CARD_15693)
                 handleRead();
@@ -347,7 +347,7 @@ public class RfCardActivity extends BaseNavActivity {
                             // ④ Block Read - block 0x05
                             byte[] mfReadPacket = {(byte)0xFF, (byte)0xB0, (byte)0x00,(byte)0x05, (byte)0x10};
                             byte[] rsp = new byte[128];
-                            int rspLen = CommonIO.SendRecvData(buildRfBlockReadPacket((byte)0x04,mfReadPacket), rsp, 10000);
+                            int rspLen = CommonIO.SendRecvData(buildRfPacket((byte)0x04,mfReadPacket), rsp, 10000);
                             // 27 bytes make 54 hex chars, so substring(22, 54) stays in range. It
                             // skips 11 response bytes and keeps 16 bytes (32 chars), which matches
                             // the 0x10 length requested in mfReadPacket.
@@ -430,15 +430,15 @@ public class RfCardActivity extends BaseNavActivity {
                     } else {
                         Thread.sleep(200);
                         // ③ Block Write - block 0x05
-                        byte[] writePayload = new byte[5 + data.length];
-                        writePayload[0] = (byte)0xFF; writePayload[1] = (byte)0xD6;
-                        writePayload[2] = 0x00;       writePayload[3] = 0x05;
+                        byte[] payload = new byte[5 + data.length];
+                        payload[0] = (byte)0xFF; payload[1] = (byte)0xD6;
+                        payload[2] = 0x00;       payload[3] = 0x05;
                         // Header plus data: a 16-byte input gives a 21-byte payload with this byte
                         // = 16, and a 45-byte packet.
-                        writePayload[4] = (byte)data.length;
-                        System.arraycopy(data, 0, writePayload, 5, data.length);
+                        payload[4] = (byte)data.length;
+                        System.arraycopy(data, 0, payload, 5, data.length);
                         byte[] rsp = new byte[128];
-                        int rspLen = CommonIO.SendRecvData(buildRfBlockReadPacket((byte)0x0A,writePayload), rsp, 10000);
+                        int rspLen = CommonIO.SendRecvData(buildRfPacket((byte)0x0A,payload), rsp, 10000);
                         // A missing response fails, and so does a status word other than 90 00,
                         // the last two data bytes before ETX and BCC.
                         if (rspLen <= 0) {
@@ -504,7 +504,7 @@ public class RfCardActivity extends BaseNavActivity {
                 System.arraycopy(apdu, 0, pkt, 5, apdu.length);
 
                 byte[] rsp = new byte[128];
-                int rspLen = CommonIO.SendRecvData(buildRfBlockReadPacket((byte)0x04,pkt), rsp, 10000);
+                int rspLen = CommonIO.SendRecvData(buildRfPacket((byte)0x04,pkt), rsp, 10000);
                 android.util.Log.d(TAG, "APDU len=" + rspLen);
                 // At least 12 bytes make at least 24 hex chars, so both substring(22) calls below
                 // stay in range.
@@ -604,48 +604,48 @@ public class RfCardActivity extends BaseNavActivity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    /** Wraps {@code writePayload} in an RF pass-through packet; the BCC is the XOR of bytes 11..ETX. */
-    private static byte[] buildRfBlockReadPacket(byte blockAddr, byte[] writePayload) {
+    /** Wraps {@code payload} in an RF pass-through packet; the BCC is the XOR of bytes 11..ETX. */
+    private static byte[] buildRfPacket(byte sequence, byte[] payload) {
         // The packet is 24 bytes plus the payload: an 11-byte header (0..10), 10 bytes (11..20),
         // the payload from 21, then ETX, BCC and 0x0D. For the 5-byte read payload that is 29
         // bytes, with ETX at 26, BCC at 27 and 0x0D at 28.
-        byte[] authPacket = new byte[24+writePayload.length];
-        authPacket[0] = 0x1B;
-        authPacket[1] = 0x26;
-        authPacket[2] = 0x52;
-        authPacket[3] = 0x53;
-        authPacket[4] = 0x43;
-        authPacket[5] = 0x00;
-        authPacket[6] = 0x00;
-        authPacket[7] = 0x00;
+        byte[] packet = new byte[24+payload.length];
+        packet[0] = 0x1B;
+        packet[1] = 0x26;
+        packet[2] = 0x52;
+        packet[3] = 0x53;
+        packet[4] = 0x43;
+        packet[5] = 0x00;
+        packet[6] = 0x00;
+        packet[7] = 0x00;
         // This length field is 14 plus the payload, e.g. 19 for a 5-byte payload. The byte cast
         // wraps for payloads over 241 bytes.
-        authPacket[8] = (byte)(14+writePayload.length);
-        authPacket[9] = 0x05;
-        authPacket[10] = (byte)0x02;
-        authPacket[11] = (byte)0x6F;
+        packet[8] = (byte)(14+payload.length);
+        packet[9] = 0x05;
+        packet[10] = (byte)0x02;
+        packet[11] = (byte)0x6F;
         // Payload length as one byte, so a payload over 255 bytes wraps here.
-        authPacket[12] = (byte)writePayload.length;
-        authPacket[13] = (byte)0x00;
-        authPacket[14] = (byte)0x00;
-        authPacket[15] = (byte)0x00;
-        authPacket[16] = (byte)0x00;
-        authPacket[17] = blockAddr;
-        authPacket[18] = (byte)0x00;
-        authPacket[19] = (byte)0x00;
-        authPacket[20] = (byte)0x00;
-        System.arraycopy(writePayload, 0, authPacket, 21, writePayload.length);
-        authPacket[21+writePayload.length] = (byte)0x03;
+        packet[12] = (byte)payload.length;
+        packet[13] = (byte)0x00;
+        packet[14] = (byte)0x00;
+        packet[15] = (byte)0x00;
+        packet[16] = (byte)0x00;
+        packet[17] = sequence;
+        packet[18] = (byte)0x00;
+        packet[19] = (byte)0x00;
+        packet[20] = (byte)0x00;
+        System.arraycopy(payload, 0, packet, 21, payload.length);
+        packet[21+payload.length] = (byte)0x03;
         byte bcc = 0;
         // The XOR starts at byte 11 and includes the ETX byte. Any change to the header size or to
         // the ETX position must move both bounds.
-        for(int index=11; index<=21+writePayload.length ; index++)
+        for(int index=11; index<=21+payload.length ; index++)
         {
-            bcc = (byte)(bcc ^ authPacket[index]);
+            bcc = (byte)(bcc ^ packet[index]);
         }
-        authPacket[22+writePayload.length] = bcc;
-        authPacket[23+writePayload.length]  = (byte)0x0D;
-        return authPacket;
+        packet[22+payload.length] = bcc;
+        packet[23+payload.length]  = (byte)0x0D;
+        return packet;
     }
 
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();

@@ -495,10 +495,10 @@ public class StartActivity extends AppCompatActivity {
 
         try {
             // The application context supplies the Wi-Fi service. The Discoverer receives the
-            // handler through ProgressThread before start.
+            // handler through setHandler before start.
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             Discoverer discoverer = new Discoverer(wm);
-            discoverer.ProgressThread(handler);
+            discoverer.setHandler(handler);
             discoverer.start();
         } catch (Exception e) {
             // On failure, the status shows an error and the bar hides, while the list keeps its

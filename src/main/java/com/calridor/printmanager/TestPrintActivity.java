@@ -325,14 +325,14 @@ public class TestPrintActivity extends BaseNavActivity {
                 rlen = Print_Process.sendPJSCmd(rc);
                 PJSData pjs = parsePJS(rc);
                 int status = pjs.mPrinterStatus;
-                Integer mJobNo = pjs.mPrinterJobNumber;
+                Integer jobNo = pjs.mPrinterJobNumber;
                 int stCode  = PrinterErrorMessage.stCode;
                 String stMsg = PrinterErrorMessage.strErrMsg;
                 int pjsSc0 = 0xFF & rc[5];
                 int pjsSc1 = 0xFF & rc[6];
 
                 Log.e(TAG, "PJS rc=" + rlen + " entered=" + enteredPrint
-                        + " status=" + status + " job=" + mJobNo
+                        + " status=" + status + " job=" + jobNo
                         + " code=0x" + String.format("%04X", stCode));
 
                 // Return codes 0 and 3 both count as a readable status reply. Any other code ends
@@ -371,7 +371,7 @@ public class TestPrintActivity extends BaseNavActivity {
                                         + " → 실패로 판단, CPJ 시도");
 
                                 String pjsDetail = "status=0x00, pCode[1]=0x" + String.format("%02X", pjsSc1Final);
-                                handleFail(getString(R.string.str_printing_ng), pjsDetail, mJobNo);
+                                handleFail(getString(R.string.str_printing_ng), pjsDetail, jobNo);
                             }
                             return;
                         } else if (status == 1) {
@@ -382,13 +382,13 @@ public class TestPrintActivity extends BaseNavActivity {
                             String midErrorDetail = getString(R.string.str_print_mid_error,
                                     String.format("%02X", status & 0xFF),
                                     String.format("%04X", stCode));
-                            handleFail(getString(R.string.str_printing_ng), midErrorDetail, mJobNo);
+                            handleFail(getString(R.string.str_printing_ng), midErrorDetail, jobNo);
                             return;
                         } else {
 
                             Log.w(TAG, "인쇄 중 예상 못한 status=0x" + String.format("%02X", status) + " → 안전을 위해 CPJ 시도");
                             String pjsDetail = "Unexpected status=0x" + String.format("%02X", status);
-                            handleFail(getString(R.string.str_printing_ng), pjsDetail, mJobNo);
+                            handleFail(getString(R.string.str_printing_ng), pjsDetail, jobNo);
                             return;
                         }
                     } else {
@@ -406,20 +406,20 @@ public class TestPrintActivity extends BaseNavActivity {
                             String preErrorDetail = getString(R.string.str_print_pre_error,
                                     String.format("%02X", status & 0xFF),
                                     String.format("%04X", stCode));
-                            handleFail(getString(R.string.str_printing_ng), preErrorDetail, mJobNo);
+                            handleFail(getString(R.string.str_printing_ng), preErrorDetail, jobNo);
                             return;
                         } else {
                             Log.w(TAG, "인쇄 시작 전 예상 못한 status=0x" + String.format("%02X", status) + " → 안전을 위해 CPJ 시도");
 
                             String preUnkDetail = "Unexpected status=0x" + String.format("%02X", status);
-                            handleFail(getString(R.string.str_printing_ng), preUnkDetail, mJobNo);
+                            handleFail(getString(R.string.str_printing_ng), preUnkDetail, jobNo);
                             return;
                         }
                     }
                 } else {
 
                     String pjsError = getString(R.string.str_pjs_comm_failed, rlen, stMsg);
-                    handleFail(getString(R.string.str_printing_ng_pjs), pjsError, mJobNo);
+                    handleFail(getString(R.string.str_printing_ng_pjs), pjsError, jobNo);
                     return;
                 }
             }
@@ -463,8 +463,8 @@ public class TestPrintActivity extends BaseNavActivity {
         });
     }
 
-    private void handleFail(String title, String msg, Integer mJobNo) {
-        Log.e(TAG, "FAIL [" + title + "] " + msg + " jobNo=" + mJobNo);
+    private void handleFail(String title, String msg, Integer jobNo) {
+        Log.e(TAG, "FAIL [" + title + "] " + msg + " jobNo=" + jobNo);
 
         uiPost.post(() -> {
 
@@ -475,8 +475,8 @@ public class TestPrintActivity extends BaseNavActivity {
         // The cancel runs synchronously on the worker thread, inside runPrintJob's try and before
         // its finally disconnects, so the connection is still open. Failures that happen before a
         // job number exists (null or 0) skip it.
-        if (mJobNo != null && mJobNo > 0) {
-            tryRecoverPrinter(mJobNo);
+        if (jobNo != null && jobNo > 0) {
+            tryRecoverPrinter(jobNo);
         }
     }
 
@@ -484,13 +484,13 @@ public class TestPrintActivity extends BaseNavActivity {
      * Sends the cancel command for the job with the IN_PRINTER eject option. The outcome is only
      * logged, and exceptions are caught so recovery never replaces the original failure.
      */
-    private void tryRecoverPrinter(int mJobNo) {
+    private void tryRecoverPrinter(int jobNo) {
 
         try {
-            Log.d(TAG, "프린터 복구 시도 (CPJ 명령 전송)... JobNo: " + mJobNo);
+            Log.d(TAG, "프린터 복구 시도 (CPJ 명령 전송)... JobNo: " + jobNo);
 
             int rlen = Print_Process.sendCPJCmd(
-                    mJobNo,
+                    jobNo,
                     Print_Process.CPJEjectOption.IN_PRINTER
             );
 
@@ -614,11 +614,11 @@ public class TestPrintActivity extends BaseNavActivity {
         if (src == null) return null;
         int sw = src.getWidth(), sh = src.getHeight();
         if (sw <= 0 || sh <= 0) return null;
-        float dst = (float) outW / outH, src2 = (float) sw / sh;
+        float dstRatio = (float) outW / outH, srcRatio = (float) sw / sh;
         Rect r;
         // Math.max keeps the crop at least one pixel wide. Math.min keeps it inside the source.
-        if (src2 > dst) { int nw = Math.max(1, Math.min((int)(sh * dst), sw)); int left = (sw - nw) / 2; r = new Rect(left, 0, left + nw, sh); }
-        else { int nh = Math.max(1, Math.min((int)(sw / dst), sh)); int top = (sh - nh) / 2; r = new Rect(0, top, sw, top + nh); }
+        if (srcRatio > dstRatio) { int nw = Math.max(1, Math.min((int)(sh * dstRatio), sw)); int left = (sw - nw) / 2; r = new Rect(left, 0, left + nw, sh); }
+        else { int nh = Math.max(1, Math.min((int)(sw / dstRatio), sh)); int top = (sh - nh) / 2; r = new Rect(0, top, sw, top + nh); }
         Bitmap out = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         new Canvas(out).drawBitmap(src, r, new Rect(0, 0, outW, outH), p);

@@ -142,7 +142,7 @@ public class TestTestActivity extends AppCompatActivity {
 
     private void addColorBlockNow(int color) {
         float density = getResources().getDisplayMetrics().density;
-        int blockPx2   = (int)(BLOCK_SIZE_DP     * density); // 실제 배치 크기
+        int blockPx    = (int)(BLOCK_SIZE_DP     * density); // 실제 배치 크기
         int handlePx   = (int)(HANDLE_SIZE_DP     * density);
         int minPx      = (int)(MIN_BLOCK_SIZE_DP  * density);
 
@@ -160,10 +160,10 @@ public class TestTestActivity extends AppCompatActivity {
         block.addView(handle, hp);
 
         // 배치 위치: 캔버스 중앙
-        int startLeft = (flCanvas.getWidth()  - blockPx2) / 2;
-        int startTop  = (flCanvas.getHeight() - blockPx2) / 2;
+        int startLeft = (flCanvas.getWidth()  - blockPx) / 2;
+        int startTop  = (flCanvas.getHeight() - blockPx) / 2;
 
-        FrameLayout.LayoutParams blockLp = new FrameLayout.LayoutParams(blockPx2, blockPx2);
+        FrameLayout.LayoutParams blockLp = new FrameLayout.LayoutParams(blockPx, blockPx);
         blockLp.leftMargin = startLeft;
         blockLp.topMargin  = startTop;
         block.setLayoutParams(blockLp);
@@ -439,14 +439,14 @@ public class TestTestActivity extends AppCompatActivity {
                 int jobNo   = pjs.mPrinterJobNumber;
                 // Masking to 0..255 lets this compare against values such as 0xB5 even when the
                 // stored value is a signed byte.
-                int ret2    = pjs.pCode[1] & 0xFF;
+                int pCode1  = pjs.pCode[1] & 0xFF;
 
                 Log.d(TAG, "PJS status=0x" + String.format("%02X", status & 0xFF)
                         + " job=" + jobNo
-                        + " pCode1=0x" + String.format("%02X", ret2));
+                        + " pCode1=0x" + String.format("%02X", pCode1));
 
                 if (status == 0x00) {
-                    if (ret2 == 0x00 || ret2 == 0x06) {
+                    if (pCode1 == 0x00 || pCode1 == 0x06) {
                         // A finished status with job number 0, before any busy (0x01) status has
                         // been seen, is treated as the printer still waking rather than as
                         // success.
@@ -456,7 +456,7 @@ public class TestTestActivity extends AppCompatActivity {
                         } else {
                             success();
                         }
-                    } else if (ret2 == 0xB5) {
+                    } else if (pCode1 == 0xB5) {
                         // Code 0xB5 also counts as success, but only after one more second of
                         // waiting.
                         Thread.sleep(1000);
@@ -469,7 +469,7 @@ public class TestTestActivity extends AppCompatActivity {
                 } else if (status == 0x01) {
                     // Status 0x01 means keep polling once a second. The only exception is code
                     // 0x22, which ends the job as a reset error.
-                    if (ret2 == 0x22) {
+                    if (pCode1 == 0x22) {
                         fail("Reset System", "Error = [" + String.format("%02d", PrinterErrorMessage.stCode) + "]");
                         break;
                     } else {
@@ -542,14 +542,14 @@ public class TestTestActivity extends AppCompatActivity {
                 src, 0, 0, src.getWidth(), src.getHeight(), rotM, true);
 
         int pw = portrait.getWidth(), ph = portrait.getHeight();
-        float sw = (float) pw / ph, st = (float) CARD_W / CARD_H;
+        float srcRatio = (float) pw / ph, dstRatio = (float) CARD_W / CARD_H;
         Rect r;
-        if (sw > st) {
+        if (srcRatio > dstRatio) {
             // At least one pixel is kept so the source rect is never empty.
-            int cw = Math.max(1, (int)(ph * st));
+            int cw = Math.max(1, (int)(ph * dstRatio));
             r = new Rect((pw - cw) / 2, 0, (pw + cw) / 2, ph);
         } else {
-            int ch = Math.max(1, (int)(pw / st));
+            int ch = Math.max(1, (int)(pw / dstRatio));
             r = new Rect(0, (ph - ch) / 2, pw, (ph + ch) / 2);
         }
         Bitmap result = Bitmap.createBitmap(CARD_W, CARD_H, Bitmap.Config.ARGB_8888);
@@ -559,12 +559,12 @@ public class TestTestActivity extends AppCompatActivity {
     }
 
     private PJSData parsePJS(byte[] pjsBuffer) {
-        byte[] rSTX = new byte[2];
-        rSTX[0] = 0x00;
-        rSTX[1] = (byte) CommonIO.getResultCode();
+        byte[] pCode = new byte[2];
+        pCode[0] = 0x00;
+        pCode[1] = (byte) CommonIO.getResultCode();
         // The first status byte comes from CommonIO's most recent result code, not from the
         // buffer. So this must be called right after the command whose reply fills the buffer.
-        return new PJSData(rSTX, pjsBuffer[0], pjsBuffer[1]);
+        return new PJSData(pCode, pjsBuffer[0], pjsBuffer[1]);
     }
 
     private byte[] toJpeg(Bitmap bmp, int quality) {

@@ -129,7 +129,7 @@ public class UltraCActivity extends BaseNavActivity {
                 Config_Process.ReturnValue rv = new Config_Process.ReturnValue();
                 // Failures inside the exchange come back as text in rv.strVal rather than as
                 // exceptions, so they are shown as a normal result.
-                sendRF_ReadCmd_ori(rv);
+                sendRF_ReadPageCmd(rv);
 
                 String raw = (rv.strVal == null) ? "" : rv.strVal;
                 resultText = raw;
@@ -279,7 +279,7 @@ public class UltraCActivity extends BaseNavActivity {
     // -------------------------------------------------------------------------
     // RF Read - PAGE=04 읽기 명령 전송 후 rlen 기반으로 응답에서 DATA16 추출
     // -------------------------------------------------------------------------
-    private static void sendRF_ReadCmd_ori(Config_Process.ReturnValue rv) {
+    private static void sendRF_ReadPageCmd(Config_Process.ReturnValue rv) {
         byte[] cmd = new byte[] {
                 0x1B,0x26,0x52,0x53,0x43,0x00,0x00,0x00,0x13,0x05,0x02,(byte)0x6F,0x05,
                 0x00,0x00,0x00,0x00,0x04,0x00,0x00,0x00,

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 /**
  * Broadcasts one discovery request and reports each valid reply's address to the handler.
- * ProgressThread must be called before start, because every outcome posts a message through
+ * setHandler must be called before start, because every outcome posts a message through
  * mHandler.
  */
 public class Discoverer extends Thread {
@@ -132,7 +132,7 @@ public class Discoverer extends Thread {
         mHandler.sendMessage(message);
     }
 
-    public void ProgressThread(Handler h) {
+    public void setHandler(Handler h) {
         mHandler = h;
     }
 }
