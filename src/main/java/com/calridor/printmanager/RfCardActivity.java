@@ -51,7 +51,7 @@ public class RfCardActivity extends BaseNavActivity {
     private EditText etUid;
     private EditText etBlockWrite;
     private EditText etApduInput;
-    private android.widget.TextView tvResponse;
+    private TextView tvResponse;
     // Dynamic label that changes to Read/Send APDU based on card type
     private TextView tvApduBtnLabel;
 
@@ -345,7 +345,7 @@ public class RfCardActivity extends BaseNavActivity {
                         } else {
                             Thread.sleep(200);
                             // ④ Block Read - block 0x05
-                            byte[] mfReadPacket = {(byte)0xFF, (byte)0xB0, (byte)0x00,(byte)0x05, (byte)0x10};
+                            byte[] mfReadPacket = {(byte)0xFF, (byte)0xB0, 0x00, 0x05, 0x10};
                             byte[] rsp = new byte[128];
                             int rspLen = CommonIO.SendRecvData(buildRfPacket((byte)0x04,mfReadPacket), rsp, 10000);
                             // 27 bytes make 54 hex chars, so substring(22, 54) stays in range. It
@@ -495,7 +495,7 @@ public class RfCardActivity extends BaseNavActivity {
                 CommonIO.Connect();
                 byte[] pkt = new byte[5+apdu.length];
                 pkt[0] = (byte)0xFF;
-                pkt[1] = (byte)0x44;
+                pkt[1] = 0x44;
                 pkt[2] = 0x00;
                 pkt[3] = 0x00;
                 // Length as one byte, so an APDU over 255 bytes wraps here.
@@ -622,20 +622,20 @@ public class RfCardActivity extends BaseNavActivity {
         // wraps for payloads over 241 bytes.
         packet[8] = (byte)(14+payload.length);
         packet[9] = 0x05;
-        packet[10] = (byte)0x02;
-        packet[11] = (byte)0x6F;
+        packet[10] = 0x02;
+        packet[11] = 0x6F;
         // Payload length as one byte, so a payload over 255 bytes wraps here.
         packet[12] = (byte)payload.length;
-        packet[13] = (byte)0x00;
-        packet[14] = (byte)0x00;
-        packet[15] = (byte)0x00;
-        packet[16] = (byte)0x00;
+        packet[13] = 0x00;
+        packet[14] = 0x00;
+        packet[15] = 0x00;
+        packet[16] = 0x00;
         packet[17] = sequence;
-        packet[18] = (byte)0x00;
-        packet[19] = (byte)0x00;
-        packet[20] = (byte)0x00;
+        packet[18] = 0x00;
+        packet[19] = 0x00;
+        packet[20] = 0x00;
         System.arraycopy(payload, 0, packet, 21, payload.length);
-        packet[21+payload.length] = (byte)0x03;
+        packet[21+payload.length] = 0x03;
         byte bcc = 0;
         // The XOR starts at byte 11 and includes the ETX byte. Any change to the header size or to
         // the ETX position must move both bounds.
@@ -644,7 +644,7 @@ public class RfCardActivity extends BaseNavActivity {
             bcc = (byte)(bcc ^ packet[index]);
         }
         packet[22+payload.length] = bcc;
-        packet[23+payload.length]  = (byte)0x0D;
+        packet[23+payload.length]  = 0x0D;
         return packet;
     }
 

@@ -415,7 +415,7 @@ public class StartActivity extends AppCompatActivity {
         ListView lv = new ListView(this);
         lv.setAdapter(mIpAdapter);
         lv.setDividerHeight((int)(1 * d));
-        lv.setDivider(new android.graphics.drawable.ColorDrawable(0xFFDEDEDE));
+        lv.setDivider(new ColorDrawable(0xFFDEDEDE));
         lv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         LinearLayout.LayoutParams lvParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)(200 * d));
@@ -435,7 +435,7 @@ public class StartActivity extends AppCompatActivity {
         // null listener dismisses it.
         mTcpDialog.setOnShowListener(dialog -> {
             mTcpDialog.getWindow().setBackgroundDrawable(
-                    new android.graphics.drawable.ColorDrawable(0xFFFBFBFB));
+                    new ColorDrawable(0xFFFBFBFB));
             mTcpDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(0xFF918AB1);
             mTcpDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             mTcpDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFF262626);

@@ -328,8 +328,6 @@ public class TestPrintActivity extends BaseNavActivity {
                 Integer jobNo = pjs.mPrinterJobNumber;
                 int stCode  = PrinterErrorMessage.stCode;
                 String stMsg = PrinterErrorMessage.strErrMsg;
-                int pjsSc0 = 0xFF & rc[5];
-                int pjsSc1 = 0xFF & rc[6];
 
                 Log.e(TAG, "PJS rc=" + rlen + " entered=" + enteredPrint
                         + " status=" + status + " job=" + jobNo

@@ -281,7 +281,7 @@ public class UltraCActivity extends BaseNavActivity {
     // -------------------------------------------------------------------------
     private static void sendRF_ReadPageCmd(Config_Process.ReturnValue rv) {
         byte[] cmd = new byte[] {
-                0x1B,0x26,0x52,0x53,0x43,0x00,0x00,0x00,0x13,0x05,0x02,(byte)0x6F,0x05,
+                0x1B,0x26,0x52,0x53,0x43,0x00,0x00,0x00,0x13,0x05,0x02,0x6F,0x05,
                 0x00,0x00,0x00,0x00,0x04,0x00,0x00,0x00,
                 (byte)0xFF,(byte)0xB0,0x00,0x04,0x10,0x03,0x36,0x0D
         };
@@ -378,31 +378,31 @@ public class UltraCActivity extends BaseNavActivity {
             if (data4 != null) System.arraycopy(data4, 0, payload, 0, Math.min(data4.length, 4));
 
             byte[] lrcInput = new byte[22];
-            lrcInput[0]  = (byte)0x05;
-            lrcInput[1]  = (byte)0x02;
-            lrcInput[2]  = (byte)0x6F;
-            lrcInput[3]  = (byte)0x09;
-            lrcInput[4]  = (byte)0x00;
-            lrcInput[5]  = (byte)0x00;
-            lrcInput[6]  = (byte)0x00;
-            lrcInput[7]  = (byte)0x00;
-            lrcInput[8]  = (byte)0x04;
-            lrcInput[9]  = (byte)0x00;
-            lrcInput[10] = (byte)0x00;
-            lrcInput[11] = (byte)0x00;
+            lrcInput[0]  = 0x05;
+            lrcInput[1]  = 0x02;
+            lrcInput[2]  = 0x6F;
+            lrcInput[3]  = 0x09;
+            lrcInput[4]  = 0x00;
+            lrcInput[5]  = 0x00;
+            lrcInput[6]  = 0x00;
+            lrcInput[7]  = 0x00;
+            lrcInput[8]  = 0x04;
+            lrcInput[9]  = 0x00;
+            lrcInput[10] = 0x00;
+            lrcInput[11] = 0x00;
             lrcInput[12] = (byte)0xFF;
             lrcInput[13] = (byte)0xD6;
 
-            lrcInput[14] = (byte)0x00;
+            lrcInput[14] = 0x00;
             // Only the low 8 bits of the page number are sent.
             lrcInput[15] = (byte)(block & 0xFF);
-            lrcInput[16] = (byte)0x04;
+            lrcInput[16] = 0x04;
 
             // data4
             int p = 17;
             for (int i = 0; i < 4; i++) lrcInput[p++] = payload[i];
 
-            lrcInput[p] = (byte)0x03;
+            lrcInput[p] = 0x03;
 
             // calcLrc starts at the first 0x6F byte, which here is always index 2, so bytes 2 to
             // 21 are XORed and indices 0 and 1 are left out.
@@ -413,15 +413,15 @@ public class UltraCActivity extends BaseNavActivity {
             byte[] cmd = new byte[33];
             int i = 0;
 
-            cmd[i++] = (byte)0x1B;
-            cmd[i++] = (byte)0x26;
-            cmd[i++] = (byte)0x52;
-            cmd[i++] = (byte)0x53;
-            cmd[i++] = (byte)0x43;
-            cmd[i++] = (byte)0x00;
-            cmd[i++] = (byte)0x00;
-            cmd[i++] = (byte)0x00;
-            cmd[i++] = (byte)0x17; // LEN=23
+            cmd[i++] = 0x1B;
+            cmd[i++] = 0x26;
+            cmd[i++] = 0x52;
+            cmd[i++] = 0x53;
+            cmd[i++] = 0x43;
+            cmd[i++] = 0x00;
+            cmd[i++] = 0x00;
+            cmd[i++] = 0x00;
+            cmd[i++] = 0x17; // LEN=23
 
             System.arraycopy(lrcInput, 0, cmd, i, 22);
             i += 22;
@@ -431,8 +431,7 @@ public class UltraCActivity extends BaseNavActivity {
 
             int rlen = CommonIO.SendRecvData(cmd, recv, 10000);
 
-            String hex = CommonUtils.Hex2String(recv, rlen);
-            rv.strVal = hex;
+            rv.strVal = CommonUtils.Hex2String(recv, rlen);
             return CommonIO.getResultCode();
 
         } catch (Exception e) {
