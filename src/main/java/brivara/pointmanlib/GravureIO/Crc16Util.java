@@ -22,10 +22,10 @@ public class Crc16Util {
                 }
             }
         }
-        byte[] data2 = new byte[len + 2];
-        System.arraycopy(data, 0, data2, 0, len);
-        System.arraycopy(intToBytes(crc), 0, data2, len, 2);
-        return data2;
+        byte[] dataWithCrc = new byte[len + 2];
+        System.arraycopy(data, 0, dataWithCrc, 0, len);
+        System.arraycopy(intToBytes(crc), 0, dataWithCrc, len, 2);
+        return dataWithCrc;
     }
 
     public static byte[] CRC16_BUYPASS(byte[] data, int len) {

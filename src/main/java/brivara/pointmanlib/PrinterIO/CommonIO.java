@@ -177,10 +177,7 @@ public class CommonIO {
 
 	public static UsbDevice GetDevice()
 	{
-		UsbDevice dev = null;
-		dev =  UsbSendRecvProcess.getInstance().getUsbDevice();
-		
-		return dev;
+		return UsbSendRecvProcess.getInstance().getUsbDevice();
 	}
 	
 	
@@ -210,7 +207,6 @@ public class CommonIO {
 			throws IOException {
 		int nRtn = 0;
 
-		nRtn = 0;
 		try {
 			if (nConnectType == ConnectionType.TCPIP) {
 
@@ -238,7 +234,6 @@ public class CommonIO {
 			int RecvLen) throws IOException {
 		int nRtn = 0;
 
-		nRtn = 0;
 		try {
 
 			if (nConnectType == ConnectionType.TCPIP) {

@@ -125,9 +125,7 @@ public class CommonUtils {
 
 		}
 
-		String result = hexString.toString();
-
-		return result;
+		return hexString.toString();
 	}
 	
 	

@@ -212,20 +212,17 @@ public class Other_Process {
 
     public static String GetVersion() {
 
-        String strResult = "";
-        return strResult;
+        return "";
     }
 
     public static String CheckFeeder() {
 
-        String strResult = "";
-        return strResult;
+        return "";
     }
 
     public static String GetPrinterStatus() {
 
-        String strResult = "";
-        return strResult;
+        return "";
     }
 
 }

@@ -23,7 +23,6 @@ public class PJSData {
         int ps = bytes[0] & 0xFF;
         int pj = bytes[1] & 0xFF;
 
-        PJSData retVal = new PJSData(pCode, ps, pj);
-        return retVal;
+        return new PJSData(pCode, ps, pj);
     }
 }

@@ -106,7 +106,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
         int nDeviceFound = -1;
 
         UsbSerialProber prober  = UsbSerialProber.getDefaultProber();
-        UsbSerialProber prober2 = getCustomProber();
+        UsbSerialProber customProber = getCustomProber();
 
         if (uManager == null) {
             return -1;
@@ -117,7 +117,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
             if (driver == null) {
                 // getCustomProber maps this VID/PID to CDC ACM when the default table doesn't know
                 // the device.
-                driver = prober2.probeDevice(device);
+                driver = customProber.probeDevice(device);
             }
             if (driver != null) {
                 for (int port = 0; port < driver.getPorts().size(); port++) {

@@ -685,11 +685,11 @@ public abstract class BaseNavActivity extends AppCompatActivity {
                 // 재연결 시에도 캐시 초기화
                 clearPrinterInfoCache();
 
-                Intent intent2 = new Intent(context, StartActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                Intent goStart = new Intent(context, StartActivity.class);
+                goStart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent2.putExtra("printer_reattached", true);
-                startActivity(intent2);
+                goStart.putExtra("printer_reattached", true);
+                startActivity(goStart);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 finish();
             }
