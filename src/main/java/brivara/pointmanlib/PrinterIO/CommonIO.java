@@ -289,7 +289,6 @@ public class CommonIO {
 
 	public static String getErrMsg(int nLlCode) {
 
-		String ErrMsg = "The top opend!";
-		return ErrMsg;
+		return "The top opend!";
 	}
 }

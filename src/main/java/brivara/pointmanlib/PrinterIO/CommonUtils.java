@@ -443,8 +443,7 @@ public class CommonUtils {
 
 	 public static byte[] getCommandStringValue(String str4bCmd, int iStringDataLen, String data)
 	 {		 
-		 byte[] byCmd = new byte[1024];
-		 return byCmd;
+		 return new byte[1024];
 	 }
 
 	 /**

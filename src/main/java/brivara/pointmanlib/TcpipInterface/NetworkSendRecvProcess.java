@@ -429,7 +429,7 @@ public class NetworkSendRecvProcess {
     public static void ssleep(int ms) {
         try {
         	Thread.sleep(ms);
-        } catch (java.lang.InterruptedException ie) {
+        } catch (InterruptedException ie) {
         }
     }
     /**
