@@ -277,7 +277,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
             // a reply for another command is skipped once
             if( UsbAsyncRcvData() == 2 ){
                 UsbAsyncRcvData();
-            };
+            }
 
             System.arraycopy(pResponseData, 0, pHostReceive, 0, nRsplen);
 
@@ -306,7 +306,7 @@ public class UsbSendRecvProcess implements SerialInputOutputManager.Listener {
             // a reply for another command is skipped once
             if( UsbAsyncRcvData() == 2 ){
                 UsbAsyncRcvData();
-            };
+            }
 
             System.arraycopy(pResponseData, 0, pHostReceive, 0, nRsplen);
 
